@@ -1,0 +1,57 @@
+package mobi.melvevo.hidevpn.request;
+
+public class Links {
+    private static final String DOMAIN_NORMAL = "http://203.0.113.10";
+    private static final String DOMAIN_PRO = "http://203.0.113.10";
+
+    public static String getLinkUserData() {
+        String k = "normal";
+        if (k.equals("normal")) {
+            return DOMAIN_NORMAL + "/manage/api/login.htm?";
+        } else {
+            return DOMAIN_PRO + "/hidepro/api/login.htm?";
+        }
+    }
+
+    public static String getLinkListLocation() {
+        String k = "normal";
+        if (k.equals("normal")) {
+            return DOMAIN_NORMAL + "/manage/api/list.htm";
+        } else {
+            return DOMAIN_PRO + "/hidepro/api/list.htm";
+        }
+    }
+
+    public static String getLinkProfile() {
+        String k = "normal";
+        if (k.equals("normal")) {
+            return DOMAIN_NORMAL + "/manage/api/get.htm?";
+        } else {
+            return DOMAIN_PRO + "/hidepro/api/get.htm?";
+        }
+    }
+
+    public static String getLinkNotifications() {
+        return DOMAIN_NORMAL + "/vpn/api/v1/notify?";
+    }
+
+    public static String getLinkFeedback() {
+        return DOMAIN_NORMAL + "/vpn/api/v1/feedback?";
+    }
+
+    public static String getLinkReferer() {
+        return DOMAIN_NORMAL + "/vpn/api/v1/referer?";
+    }
+
+    public static String getLinkRequestSaleCode() {
+        return DOMAIN_NORMAL + "/vpn/api/v1/promotion?";
+    }
+
+    public static String getLinkReportVPNServer() {
+        return DOMAIN_NORMAL + "/vpn/api/v1/reportserver?";
+    }
+
+    public static String getLinkRewardedVideo() {
+        return DOMAIN_NORMAL + "/vpn/api/v1/reward?";
+    }
+}
