@@ -55,6 +55,7 @@ import mobi.melvevo.hidevpn.database.LocationObject;
 import mobi.melvevo.hidevpn.database.LocationObject.LocationDetail;
 import mobi.melvevo.hidevpn.database.VirtualLocation;
 import mobi.melvevo.hidevpn.database.reward.RewardDetail;
+import mobi.melvevo.hidevpn.loading.UnlockAppTutorialActivity;
 import mobi.melvevo.hidevpn.notification.NotificationActivity;
 import mobi.melvevo.hidevpn.payment.PaymentActivity;
 import mobi.melvevo.hidevpn.request.Links;
@@ -173,6 +174,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         findViewById(R.id.main_unlock_app_tut).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                startActivity(new Intent(MainActivity.this, UnlockAppTutorialActivity.class));
             }
         });
         exitInterstitialAd = new InterstitialAd(this);

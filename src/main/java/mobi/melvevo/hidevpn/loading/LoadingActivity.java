@@ -23,6 +23,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import mobi.melvevo.hidevpn.R;
 import mobi.melvevo.hidevpn.connect.ConnectVPN;
+import mobi.melvevo.hidevpn.core.AppConfig;
 import mobi.melvevo.hidevpn.core.AppTracker;
 import mobi.melvevo.hidevpn.core.BaseActivity;
 import mobi.melvevo.hidevpn.core.MainActivity;
@@ -93,6 +94,7 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
     }
 
     private void initAppConfig() {
+        new AppConfig(this).fetchConfig(this);
     }
 
     private void initInterstitialAd() {

@@ -1,8 +1,9 @@
 package mobi.melvevo.hidevpn.request;
 
 public class Links {
-    private static final String DOMAIN_NORMAL = "http://203.0.113.10";
-    private static final String DOMAIN_PRO = "http://203.0.113.10";
+    // The system property hidevpn.domain points the app at another server, e.g. a local stand-in.
+    private static final String DOMAIN_NORMAL = System.getProperty("hidevpn.domain", "http://203.0.113.10");
+    private static final String DOMAIN_PRO = System.getProperty("hidevpn.domain", "http://203.0.113.10");
 
     public static String getLinkUserData() {
         String k = "normal";

@@ -1,0 +1,146 @@
+package mobi.melvevo.hidevpn;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import apiserver.ApiServer;
+import de.blinkt.openvpn.core.OpenVPNService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host and the outside world for the tests and the start program: the server stand-in
+ * on 127.0.0.1, the device, the main looper, the activities the system would start and the tunnel.
+ */
+public final class AppHost {
+
+    private static ApiServer server;
+
+    private AppHost() {
+    }
+
+    /** Starts the server stand-in once per test JVM and points the app at it. */
+    public static ApiServer server() {
+        if (server == null) {
+            try {
+                server = ApiServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("hidevpn.domain", "http://127.0.0.1:" + server.getPort());
+        }
+        return server;
+    }
+
+    /** A new device with its own ANDROID_ID, so that the server keeps a user of its own for it. */
+    public static Application newDevice() {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        return app;
+    }
+
+    public interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Runs the main looper until the condition holds: the server answers on Volley's threads. */
+    public static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity the app asked the system to start next; fails unless it is of the given class. */
+    public static Intent started(Class<? extends Activity> activity) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started, expected " + activity.getSimpleName(), intent);
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Starts an activity the way the system does for the intent the app sent. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /** Waits for the next started activity of that class and launches it. */
+    public static <T extends Activity> T follow(final Class<T> activity) throws Exception {
+        final Intent[] intent = new Intent[1];
+        waitFor(activity.getSimpleName() + " to be started", new Condition() {
+            @Override
+            public boolean met() {
+                intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return intent[0] != null;
+            }
+        });
+        assertEquals(activity.getName(), intent[0].getComponent().getClassName());
+        return launch(activity, intent[0]).get();
+    }
+
+    /** The newest dialog on screen (the app's support AlertDialogs included). */
+    public static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        return (AlertDialog) dialog;
+    }
+
+    public static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The tunnel: starts the VPN service the app asked for, as the system would, and registers its
+     * binder for the app's binds. Returns the running service.
+     */
+    public static OpenVPNService startTunnel() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = shadowOf(app).getNextStartedService();
+        while (start != null && !OpenVPNService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull("the app did not start the VPN service", start);
+        OpenVPNService service = Robolectric.buildService(OpenVPNService.class, start).create().startCommand(0, 1).get();
+        bindTunnel(service);
+        idle();
+        return service;
+    }
+
+    /** Hands the service's binder to whoever binds it with the app's START_SERVICE action. */
+    public static void bindTunnel(OpenVPNService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, OpenVPNService.class), service.onBind(bind));
+    }
+}
