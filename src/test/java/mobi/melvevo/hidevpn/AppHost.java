@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
     private static ApiServer server;
+    private static int port;
 
     private AppHost() {
     }
@@ -44,9 +45,20 @@ public final class AppHost {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("hidevpn.domain", "http://127.0.0.1:" + server.getPort());
+            port = server.getPort();
+            System.setProperty("hidevpn.domain", "http://127.0.0.1:" + port);
         }
         return server;
+    }
+
+    /** Takes the server stand-in down, as an unreachable network would. */
+    public static void serverDown() {
+        server().stop();
+    }
+
+    /** Brings a new server stand-in up on the same port (its state starts empty). */
+    public static void serverUp() throws IOException {
+        server = ApiServer.start(port);
     }
 
     /** A new device with its own ANDROID_ID, so that the server keeps a user of its own for it. */
@@ -109,6 +121,20 @@ public final class AppHost {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog shown", dialog);
         return (AlertDialog) dialog;
+    }
+
+    /** Waits until a dialog other than the newest one now is on screen, and returns it. */
+    public static AlertDialog nextDialog(Runnable action) throws Exception {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        action.run();
+        waitFor("a dialog", new Condition() {
+            @Override
+            public boolean met() {
+                Dialog latest = ShadowDialog.getLatestDialog();
+                return latest != null && latest != before && latest.isShowing();
+            }
+        });
+        return dialog();
     }
 
     public static String dialogMessage() {

@@ -221,6 +221,10 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
             userManager.setCurrentPromoCode(null);
         }
         AppTracker.trackerStatus(this, "LoadingSuccess");
+        // error 2 passes the data but asks for an update: the alert's cancel goes on to the target
+        if (hasAlertUpdateApp) {
+            alertForceAppUpdate();
+        }
         directToActivity();
     }
 
