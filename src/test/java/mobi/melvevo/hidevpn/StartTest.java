@@ -101,6 +101,7 @@ public class StartTest {
             assertEquals(VPNApplication.getInstance().getString(R.string.button_exit_app),
                     forced.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
             forced.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppHost.idle();
             assertTrue(started.isFinishing());
         } finally {
             AppHost.server().setLatestVersion(0);
