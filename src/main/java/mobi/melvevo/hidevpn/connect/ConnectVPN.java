@@ -325,6 +325,7 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
                         if (vpnObject.getError() == 0) {
                             handleVPNProfile();
                         } else {
+                            stateRequestProfile = REQUEST_FAILED;
                             showErrorConnecting();
                         }
                     } catch (Exception e) {

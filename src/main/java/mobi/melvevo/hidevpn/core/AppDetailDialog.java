@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -204,8 +203,11 @@ public class AppDetailDialog extends BottomSheetDialogFragment implements View.O
      */
     public Bitmap createIcon() {
         Drawable appIcon = applicationInfo.loadIcon(packageManager);
-        // Assumes the icon is a BitmapDrawable; any other drawable type makes this cast throw.
-        Bitmap appIconBitmap = ((BitmapDrawable) appIcon).getBitmap();
+        // The icon is drawn at its own size, whatever its drawable type (a bitmap or an adaptive icon).
+        Bitmap appIconBitmap = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(),
+                Bitmap.Config.ARGB_8888);
+        appIcon.setBounds(0, 0, appIconBitmap.getWidth(), appIconBitmap.getHeight());
+        appIcon.draw(new Canvas(appIconBitmap));
         Bitmap flagBitmapTemp = BitmapFactory.decodeResource(activity.getResources(),
                 ResourceUtil.getFlagFromCountryShort(activity, app.getCountryShort()));
         Bitmap flagBitmap = Bitmap.createScaledBitmap(flagBitmapTemp, appIconBitmap.getWidth() / 2,

@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // The server reply can arrive before or after the video closes. It only
                         // shows the result here if the close already happened; otherwise
                         // onRewardedVideoAdClosed handles it.
-                        if (rewardedState == REWARDED_VIDEO_STATE_ENDED) {
+                        if (rewardedState != REWARDED_VIDEO_STATE_SHOW) {
                             handleRewardedResult();
                         }
                     }

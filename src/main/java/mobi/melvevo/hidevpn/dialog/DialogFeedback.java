@@ -78,12 +78,11 @@ public class DialogFeedback extends AppCompatDialogFragment implements View.OnCl
             hint.setVisibility(View.VISIBLE);
         } else {
             RequestLink request = new RequestLink(Links.getLinkFeedback());
-            // The package name goes out as the source; the device details and the message text
-            // pass through RequestHelper.parse before they are added, but the email is added as
-            // typed.
+            // The package name goes out as the source; the device details, the email and the
+            // message text pass through RequestHelper.parse before they are added.
             request.put("source", getActivity().getPackageName());
             request.put("devicedetail", RequestHelper.parse(VPNApplication.getDeviceDetail()));
-            request.put("email", mailaddress);
+            request.put("email", RequestHelper.parse(mailaddress));
             request.put("sdesc", RequestHelper.parse(feedbacktext));
 
             // All three callbacks are empty, so the outcome of the request is never read; the

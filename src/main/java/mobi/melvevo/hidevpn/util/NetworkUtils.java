@@ -71,7 +71,7 @@ public class NetworkUtils {
 
     /**
      * Reports an earned ad reward to the server and applies the returned reward state. The
-     * caller's listener only hears about start and failure.
+     * caller's listener hears about start and failure, and about success once the state is applied.
      */
     public static void rewardedVideo(RewardItem rewardItem, @Nullable RequestListener requestListener) {
         RequestLink requestLink = new RequestLink(Links.getLinkRewardedVideo());
@@ -110,6 +110,9 @@ public class NetworkUtils {
                     }
                 } catch (Exception e) {
                     AppTracker.error(TAG, e);
+                }
+                if (requestListener != null) {
+                    requestListener.requestSuccess(link, resultApi);
                 }
             }
 

@@ -1,0 +1,196 @@
+package mobi.melvevo.hidevpn;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.List;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VPNApplication;
+import de.blinkt.openvpn.core.VpnStatus;
+import mobi.melvevo.hidevpn.connect.ConnectVPN;
+import mobi.melvevo.hidevpn.core.MainActivity;
+import mobi.melvevo.hidevpn.core.SettingsAllowedApps;
+import mobi.melvevo.hidevpn.database.ApplicationHelper;
+import mobi.melvevo.hidevpn.database.ApplicationObject;
+import mobi.melvevo.hidevpn.database.LocationObject;
+import mobi.melvevo.hidevpn.loading.LoadingActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: the app launchers of the main screen's grid and the app's sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncherTest {
+
+    private static final String BROWSER = "com.example.browser";
+
+    private VPNApplication app;
+
+    /** The device has one other launchable app, "Browser". */
+    @Before
+    public void setUp() throws Exception {
+        AppHost.newDevice();
+        app = VPNApplication.getInstance();
+        ComponentName activity = new ComponentName(BROWSER, BROWSER + ".Main");
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.addActivityIfNotPresent(activity);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(activity, launcher);
+        packageManager.getInternalMutablePackageInfo(BROWSER).applicationInfo.nonLocalizedLabel = "Browser";
+    }
+
+    /** The connect test leaves the tunnel connected. */
+    @After
+    public void tearDown() {
+        VpnStatus.updateStateString("NOTCONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        ProfileManager.setConntectedVpnProfileDisconnected(app);
+    }
+
+    private static View cell(MainActivity main, int position) {
+        AppHost.idle();
+        return ((RecyclerView) main.findViewById(R.id.main_detail_list_apps)).getChildAt(position);
+    }
+
+    private static String title(View cell) {
+        return ((TextView) cell.findViewById(R.id.item_app_launcher_title)).getText().toString();
+    }
+
+    private static int flag(View cell) {
+        return shadowOf(((ImageView) cell.findViewById(R.id.item_app_launcher_flag)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void pick(ListView list, int position) {
+        list.performItemClick(null, position, position);
+        AppHost.idle();
+    }
+
+    /** The main screen with Browser in the grid through Germany, stored on an earlier run. */
+    private MainActivity mainWithBrowser() throws Exception {
+        ApplicationHelper.addApp(app, BROWSER, new Gson().fromJson(
+                "{\"countryShort\":\"DE\",\"countryLong\":\"Germany\"}", LocationObject.LocationDetail.class));
+        return UserHost.main();
+    }
+
+    /** Taps Browser's cell and clicks the action on its sheet. */
+    private static void sheet(MainActivity main, int action) {
+        cell(main, 0).performClick();
+        AppHost.idle();
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        BottomSheetDialogFragment sheet = (BottomSheetDialogFragment) fragments.get(fragments.size() - 1);
+        sheet.getDialog().findViewById(action).performClick();
+        AppHost.idle();
+    }
+
+    @Test
+    public void emptyCellPicksAnAppAndALocationWhichTheGridShows() throws Exception {
+        MainActivity main = UserHost.main();
+        assertEquals("Add app", title(cell(main, 0)));
+        cell(main, 0).performClick();
+        Intent picker = AppHost.started(SettingsAllowedApps.class);
+        SettingsAllowedApps settings = AppHost.launch(SettingsAllowedApps.class, picker).get();
+        ListView apps = settings.findViewById(R.id.allowed_apps_list);
+        assertEquals(1, apps.getCount());
+        assertEquals("Browser", apps.getItemAtPosition(0).toString());
+        pick(apps, 0);
+        pick(AppHost.dialog().getListView(), 2);
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(picker, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+
+        ApplicationObject stored = ApplicationHelper.getListApp(app).get(0);
+        assertEquals(BROWSER, stored.getPackageName());
+        assertEquals("DE", stored.getCountryShort());
+        assertEquals("Browser", title(cell(main, 0)));
+        assertEquals(R.drawable.ic_flag_de, flag(cell(main, 0)));
+    }
+
+    @Test
+    public void sheetChangesTheLocationAndDeletesTheApp() throws Exception {
+        MainActivity main = mainWithBrowser();
+        sheet(main, R.id.app_detail_change_location);
+        pick(AppHost.dialog().getListView(), 5);
+        assertEquals("CA", ApplicationHelper.getListApp(app).get(0).getCountryShort());
+        assertEquals(R.drawable.ic_flag_ca, flag(cell(main, 0)));
+
+        sheet(main, R.id.app_detail_delete);
+        AppHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(ApplicationHelper.getListApp(app).isEmpty());
+        assertEquals("Add app", title(cell(main, 0)));
+    }
+
+    @Test
+    public void sheetConnectsThroughTheAppsLocationAndOpensTheAppOnceConnected() throws Exception {
+        MainActivity main = mainWithBrowser();
+        sheet(main, R.id.app_detail_connect);
+        Intent connect = AppHost.started(ConnectVPN.class);
+        assertEquals(BROWSER, connect.getStringExtra("packageName"));
+        assertEquals("DE", connect.getStringExtra("countryShort"));
+        assertTrue(AppHost.text(main, R.id.main_vpn_server_detail).contains("Germany"));
+
+        ShadowVpnService.setPrepareResult(null); // the VPN permission was granted before
+        AppHost.bindTunnel(Robolectric.buildService(OpenVPNService.class).create().get());
+        AppHost.launch(ConnectVPN.class, connect);
+        AppHost.waitFor("the tunnel's start", new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                Intent next = shadowOf(app).peekNextStartedService();
+                if (next != null && !next.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) {
+                    shadowOf(app).getNextStartedService(); // ConnectVPN's bind, not the start
+                    return met();
+                }
+                return next != null;
+            }
+        });
+        AppHost.startTunnel();
+        AppHost.idle();
+        assertEquals(BROWSER, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void shortcutOpensTheLoadingScreenStraightToConnect() throws Exception {
+        MainActivity main = mainWithBrowser();
+        sheet(main, R.id.app_detail_create_shortcut);
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent install = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+        assertEquals("Browser", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(LoadingActivity.class.getName(), shortcut.getComponent().getClassName());
+        assertEquals(1, shortcut.getIntExtra("direct", 0));
+
+        AppHost.launch(LoadingActivity.class, shortcut);
+        AppHost.waitFor("the loading screen to go on", new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        Intent connect = AppHost.started(ConnectVPN.class);
+        assertEquals(BROWSER, connect.getStringExtra("packageName"));
+        assertEquals("Germany", connect.getStringExtra("countryLong"));
+    }
+}

@@ -1,0 +1,203 @@
+package mobi.melvevo.hidevpn;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.volley.VolleyError;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import de.blinkt.openvpn.core.VPNApplication;
+import mobi.melvevo.hidevpn.core.MainActivity;
+import mobi.melvevo.hidevpn.loading.LoadingActivity;
+import mobi.melvevo.hidevpn.message.MyFirebaseMessagingService;
+import mobi.melvevo.hidevpn.notification.NotificationActivity;
+import mobi.melvevo.hidevpn.payment.InviteFriendActivity;
+import mobi.melvevo.hidevpn.payment.PaymentActivity;
+import mobi.melvevo.hidevpn.request.Links;
+import mobi.melvevo.hidevpn.request.RequestLink;
+import mobi.melvevo.hidevpn.request.RequestListener;
+import mobi.melvevo.hidevpn.request.RequestStringGet;
+import mobi.melvevo.hidevpn.user.UserManager;
+import mobi.melvevo.hidevpn.util.NetworkUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: the notification centre, the unread counts and a push message. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+    private UserManager userManager;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        AppHost.newDevice();
+        userManager = VPNApplication.getInstance().getUserManager();
+        userManager.disableShowTutorial();
+    }
+
+    @Test
+    public void centreListsTheServerNotificationsAndATapMarksItSeen() throws Exception {
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        ActivityController<MainActivity> main = AppHost.launch(MainActivity.class, next(MainActivity.class));
+        friendJoinsWith(userManager.getUserDetail().getScode());
+        assertEquals(View.GONE, main.get().findViewById(R.id.main_notification_number).getVisibility());
+
+        main.get().findViewById(R.id.main_notification_layout).performClick();
+        main.pause();
+        pull(AppHost.follow(NotificationActivity.class), 2);
+        assertEquals("New friend", title(0));
+        assertEquals("Welcome", title(1));
+        row(1).performClick();
+        AppHost.idle();
+        assertNull(shadowOf(VPNApplication.getInstance()).getNextStartedActivity());
+        assertEquals(View.GONE, row(1).findViewById(R.id.item_notification_unseen).getVisibility());
+        main.resume();
+        assertEquals("1", AppHost.text(main.get(), R.id.main_notification_number));
+        assertEquals("1", AppHost.text(main.get(), R.id.drawer_notification_count));
+
+        main.pause();
+        row(0).performClick();
+        AppHost.started(InviteFriendActivity.class);
+        main.resume();
+        assertEquals(View.GONE, main.get().findViewById(R.id.main_notification_number).getVisibility());
+        assertEquals(View.GONE, main.get().findViewById(R.id.drawer_notification_count).getVisibility());
+    }
+
+    @Test
+    public void seenStaysAcrossRefreshesAndAPromotionCodeOpensPayment() throws Exception {
+        NotificationActivity centre = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        pull(centre, 1);
+        assertEquals(View.GONE, row(0).findViewById(R.id.item_notification_code).getVisibility());
+        row(0).performClick();
+
+        NetworkUtils.rewardedVideo(new RewardItem("code", 1), null);
+        AppHost.waitFor("the sale code", new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                return userManager.getRewardDetail() != null;
+            }
+        });
+        pull(centre, 2);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.item_notification_unseen).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.item_notification_unseen).getVisibility());
+        assertEquals(1, userManager.getTotalUnReadNotifications());
+
+        row(0).findViewById(R.id.item_notification_code).performClick();
+        Intent payment = AppHost.started(PaymentActivity.class);
+        assertEquals("show_dialog_enter_code", payment.getAction());
+        assertEquals(userManager.getRewardDetail().getCode(), payment.getStringExtra("tag_sale_code"));
+        assertEquals(0, userManager.getTotalUnReadNotifications());
+    }
+
+    @Test
+    public void pushMessagePostsANotificationThatOpensTheCentre() throws Exception {
+        Bundle message = new Bundle();
+        message.putString(RemoteMessage.KEY_TITLE, "Sale");
+        message.putString(RemoteMessage.KEY_BODY, "50% off today");
+        message.putString("id", "7");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(message));
+
+        Notification posted = shadowOf((NotificationManager) VPNApplication.getInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Sale", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("50% off today", posted.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals("7", tap.getStringExtra("id"));
+        AppHost.launch(LoadingActivity.class, tap);
+        MainActivity main = AppHost.follow(MainActivity.class);
+        assertEquals(MainActivity.ACTION_SHOW_NOTIFICATION, main.getIntent().getAction());
+        AppHost.started(NotificationActivity.class);
+    }
+
+    private View row(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String title(int position) {
+        return ((TextView) row(position).findViewById(R.id.item_notification_title)).getText().toString();
+    }
+
+    /**
+     * The user pulls the list down (the layout calls its listener when the spinner's animation
+     * ends, which Robolectric does not report to the view) and it shows that many rows.
+     */
+    private void pull(NotificationActivity centre, final int rows) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(centre.findViewById(R.id.swipe_layout))).onRefresh();
+        list = centre.findViewById(R.id.list_notifications);
+        AppHost.waitFor(rows + " rows", new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                return list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
+            }
+        });
+    }
+
+    private static Intent next(final Class<?> activity) throws Exception {
+        final Intent[] intent = new Intent[1];
+        AppHost.waitFor(activity.getSimpleName(), new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                intent[0] = shadowOf(VPNApplication.getInstance()).getNextStartedActivity();
+                return intent[0] != null;
+            }
+        });
+        assertEquals(activity.getName(), intent[0].getComponent().getClassName());
+        return intent[0];
+    }
+
+    /** Another device enters this user's invite code. */
+    private static void friendJoinsWith(String code) throws Exception {
+        ContentResolver resolver = VPNApplication.getInstance().getContentResolver();
+        String own = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "friend-" + own);
+        RequestLink request = new RequestLink(Links.getLinkRequestSaleCode()).put("code", code);
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, own);
+        Answer answer = new Answer();
+        RequestStringGet.newRequest(request.buildEncrypt(), false, "promotion", answer).request();
+        AppHost.waitFor("the friend's code", answer);
+    }
+
+    private static class Answer implements RequestListener, AppHost.Condition {
+        boolean answered;
+
+        public void requestStart(String link) {
+        }
+
+        public void requestSuccess(String link, String response) {
+            answered = true;
+        }
+
+        public void requestFail(String link, VolleyError error) {
+            answered = true;
+        }
+
+        public boolean met() {
+            return answered;
+        }
+    }
+}
