@@ -146,16 +146,31 @@ public final class AppHost {
     }
 
     /**
-     * The tunnel: starts the VPN service the app asked for, as the system would, and registers its
-     * binder for the app's binds. Returns the running service.
+     * The app's request to start the VPN service with a profile, or null. Robolectric records the
+     * app's binds among the starts: those are dropped.
      */
-    public static OpenVPNService startTunnel() {
+    public static Intent tunnelStart() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent start = shadowOf(app).getNextStartedService();
-        while (start != null && !OpenVPNService.class.getName().equals(start.getComponent().getClassName())) {
-            start = shadowOf(app).getNextStartedService();
+        Intent next;
+        while ((next = shadowOf(app).peekNextStartedService()) != null
+                && !next.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) {
+            shadowOf(app).getNextStartedService();
         }
-        assertNotNull("the app did not start the VPN service", start);
+        return next;
+    }
+
+    /**
+     * The tunnel: once the app asks for it, starts the VPN service as the system would
+     * (CONNECTING, then CONNECTED) and registers its binder for the app's binds.
+     */
+    public static OpenVPNService startTunnel() throws Exception {
+        waitFor("the VPN service to be started", new Condition() {
+            @Override
+            public boolean met() {
+                return tunnelStart() != null;
+            }
+        });
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         OpenVPNService service = Robolectric.buildService(OpenVPNService.class, start).create().startCommand(0, 1).get();
         bindTunnel(service);
         idle();

@@ -154,17 +154,6 @@ public class AppLauncherTest {
         ShadowVpnService.setPrepareResult(null); // the VPN permission was granted before
         AppHost.bindTunnel(Robolectric.buildService(OpenVPNService.class).create().get());
         AppHost.launch(ConnectVPN.class, connect);
-        AppHost.waitFor("the tunnel's start", new AppHost.Condition() {
-            @Override
-            public boolean met() {
-                Intent next = shadowOf(app).peekNextStartedService();
-                if (next != null && !next.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) {
-                    shadowOf(app).getNextStartedService(); // ConnectVPN's bind, not the start
-                    return met();
-                }
-                return next != null;
-            }
-        });
         AppHost.startTunnel();
         AppHost.idle();
         assertEquals(BROWSER, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());

@@ -2,7 +2,6 @@ package mobi.melvevo.hidevpn;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -97,17 +96,10 @@ final class MainHost {
      */
     static OpenVPNService tunnel(ActivityController<ConnectVPN> controller) throws Exception {
         final ConnectVPN connect = controller.get();
-        final Application app = RuntimeEnvironment.getApplication();
         granting(connect, "the VPN service to be started", new AppHost.Condition() {
             @Override
             public boolean met() {
-                // Binds are recorded as starts too: skip all but the start carrying the profile.
-                Intent start = shadowOf(app).peekNextStartedService();
-                if (start != null && !start.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) {
-                    shadowOf(app).getNextStartedService();
-                    return false;
-                }
-                return start != null;
+                return AppHost.tunnelStart() != null;
             }
         });
         OpenVPNService service = AppHost.startTunnel();

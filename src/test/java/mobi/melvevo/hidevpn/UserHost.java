@@ -9,11 +9,9 @@ import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import org.robolectric.Robolectric;
 
 import de.blinkt.openvpn.core.VPNApplication;
 import mobi.melvevo.hidevpn.core.MainActivity;
-import mobi.melvevo.hidevpn.loading.LoadingActivity;
 import mobi.melvevo.hidevpn.payment.PaymentActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,16 +27,7 @@ public final class UserHost {
 
     /** The main screen as the app reaches it: a later start through the loading screen. */
     public static MainActivity main() throws Exception {
-        VPNApplication.getInstance().getUserManager().disableShowTutorial();
-        Robolectric.buildActivity(LoadingActivity.class).setup();
-        final MainActivity main = AppHost.follow(MainActivity.class);
-        AppHost.waitFor("the server list", new AppHost.Condition() {
-            @Override
-            public boolean met() {
-                return main.findViewById(R.id.main_vpn_connect).isEnabled();
-            }
-        });
-        return main;
+        return MainHost.start();
     }
 
     /** Clicks the button and launches the screen it starts. */
