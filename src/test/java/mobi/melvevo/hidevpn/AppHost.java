@@ -103,17 +103,19 @@ public final class AppHost {
     }
 
     /** Waits for the next started activity of that class and launches it. */
-    public static <T extends Activity> T follow(final Class<T> activity) throws Exception {
-        final Intent[] intent = new Intent[1];
+    public static <T extends Activity> T follow(Class<T> activity) throws Exception {
+        return following(activity).get();
+    }
+
+    /** Like follow, but gives the controller, to end the activity as the system does. */
+    public static <T extends Activity> ActivityController<T> following(Class<T> activity) throws Exception {
         waitFor(activity.getSimpleName() + " to be started", new Condition() {
             @Override
             public boolean met() {
-                intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return intent[0] != null;
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
             }
         });
-        assertEquals(activity.getName(), intent[0].getComponent().getClassName());
-        return launch(activity, intent[0]).get();
+        return launch(activity, started(activity));
     }
 
     /** The newest dialog on screen (the app's support AlertDialogs included). */

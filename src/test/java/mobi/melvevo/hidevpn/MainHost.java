@@ -37,7 +37,7 @@ final class MainHost {
     static ActivityController<MainActivity> launch() throws Exception {
         VPNApplication.getInstance().getUserManager().disableShowTutorial();
         Robolectric.buildActivity(LoadingActivity.class).setup();
-        ActivityController<MainActivity> main = follow(MainActivity.class);
+        ActivityController<MainActivity> main = AppHost.following(MainActivity.class);
         waitForList(main.get());
         return main;
     }
@@ -49,18 +49,6 @@ final class MainHost {
                 return main.findViewById(R.id.main_vpn_connect).isEnabled();
             }
         });
-    }
-
-    /** Like AppHost.follow, but gives the controller, to end the activity as the system does. */
-    static <T extends Activity> ActivityController<T> follow(Class<T> activity) throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        AppHost.waitFor(activity.getSimpleName() + " to be started", new AppHost.Condition() {
-            @Override
-            public boolean met() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
-        return AppHost.launch(activity, AppHost.started(activity));
     }
 
     /** Taps what opens the server list, checks its rows and picks one. */
@@ -87,7 +75,7 @@ final class MainHost {
     /** Follows the app to ConnectVPN; its bind creates the service, as BIND_AUTO_CREATE does. */
     static ActivityController<ConnectVPN> connectScreen() throws Exception {
         AppHost.bindTunnel(Robolectric.buildService(OpenVPNService.class).create().get());
-        return follow(ConnectVPN.class);
+        return AppHost.following(ConnectVPN.class);
     }
 
     /**

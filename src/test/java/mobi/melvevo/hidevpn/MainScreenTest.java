@@ -90,7 +90,7 @@ public class MainScreenTest {
         MainActivity main = MainHost.start();
         MainHost.connect(main);
         MainHost.pick(main.findViewById(R.id.main_vpn_server_detail), 5);
-        MainHost.tunnel(MainHost.follow(ConnectVPN.class));
+        MainHost.tunnel(AppHost.following(ConnectVPN.class));
         assertEquals("Canada", AppHost.text(main, R.id.main_detail_location));
         assertEquals("Canada", ProfileManager.getLastConnectedVpn().getName());
         MainHost.disconnect(main);
