@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -46,21 +48,27 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLauncherTest {
 
     private static final String BROWSER = "com.example.browser";
+    private static final String MAPS = "com.example.maps";
 
     private VPNApplication app;
 
-    /** The device has one other launchable app, "Browser". */
+    /** The device has two other launchable apps, "Browser" and "Maps". */
     @Before
     public void setUp() throws Exception {
         AppHost.newDevice();
         app = VPNApplication.getInstance();
-        ComponentName activity = new ComponentName(BROWSER, BROWSER + ".Main");
+        install(BROWSER, "Browser");
+        install(MAPS, "Maps");
+    }
+
+    private void install(String packageName, String label) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         packageManager.addActivityIfNotPresent(activity);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packageManager.addIntentFilterForActivity(activity, launcher);
-        packageManager.getInternalMutablePackageInfo(BROWSER).applicationInfo.nonLocalizedLabel = "Browser";
+        packageManager.getInternalMutablePackageInfo(packageName).applicationInfo.nonLocalizedLabel = label;
     }
 
     /** The connect test leaves the tunnel connected. */
@@ -95,7 +103,7 @@ public class AppLauncherTest {
         return UserHost.main();
     }
 
-    /** Taps Browser's cell and clicks the action on its sheet. */
+    /** Taps the first app's cell and clicks the action on its sheet. */
     private static void sheet(MainActivity main, int action) {
         cell(main, 0).performClick();
         AppHost.idle();
@@ -105,26 +113,60 @@ public class AppLauncherTest {
         AppHost.idle();
     }
 
-    @Test
-    public void emptyCellPicksAnAppAndALocationWhichTheGridShows() throws Exception {
-        MainActivity main = UserHost.main();
-        assertEquals("Add app", title(cell(main, 0)));
-        cell(main, 0).performClick();
+    /** The titles of the grid's cells, in order. */
+    private static List<String> titles(MainActivity main) {
+        RecyclerView grid = main.findViewById(R.id.main_detail_list_apps);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            titles.add(title(cell(main, i)));
+        }
+        return titles;
+    }
+
+    /** Taps an empty cell, picks an app and a location in the picker and hands its answer back. */
+    private static void addThroughPicker(MainActivity main, int emptyCell, int appRow, int locationRow) {
+        cell(main, emptyCell).performClick();
         Intent picker = AppHost.started(SettingsAllowedApps.class);
         SettingsAllowedApps settings = AppHost.launch(SettingsAllowedApps.class, picker).get();
         ListView apps = settings.findViewById(R.id.allowed_apps_list);
-        assertEquals(1, apps.getCount());
+        assertEquals(2, apps.getCount());
         assertEquals("Browser", apps.getItemAtPosition(0).toString());
-        pick(apps, 0);
-        pick(AppHost.dialog().getListView(), 2);
+        assertEquals("Maps", apps.getItemAtPosition(1).toString());
+        pick(apps, appRow);
+        pick(AppHost.dialog().getListView(), locationRow);
         assertTrue(settings.isFinishing());
         shadowOf(main).receiveResult(picker, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+    }
+
+    @Test
+    public void emptyCellPicksAnAppAndALocationWhichTheGridShows() throws Exception {
+        MainActivity main = UserHost.main();
+        assertEquals(Arrays.asList("Add app", "Add app", "Add app"), titles(main));
+        addThroughPicker(main, 0, 0, 2);
 
         ApplicationObject stored = ApplicationHelper.getListApp(app).get(0);
         assertEquals(BROWSER, stored.getPackageName());
         assertEquals("DE", stored.getCountryShort());
         assertEquals("Browser", title(cell(main, 0)));
         assertEquals(R.drawable.ic_flag_de, flag(cell(main, 0)));
+    }
+
+    /** The grid is padded to whole rows of three and keeps at least one empty cell. */
+    @Test
+    public void gridFillsWholeRowsOfThreeAroundTheStoredApps() throws Exception {
+        ApplicationHelper.addApp(app, MAPS, new Gson().fromJson(
+                "{\"countryShort\":\"VN\",\"countryLong\":\"Vietnam\"}", LocationObject.LocationDetail.class));
+        MainActivity main = mainWithBrowser();
+        assertEquals(Arrays.asList("Maps", "Browser", "Add app"), titles(main));
+        addThroughPicker(main, 2, 1, 5);
+        assertEquals(Arrays.asList("Maps", "Browser", "Maps", "Add app", "Add app", "Add app"), titles(main));
+        assertEquals(R.drawable.ic_flag_ca, flag(cell(main, 2)));
+
+        sheet(main, R.id.app_detail_delete);
+        AppHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(Arrays.asList("Browser", "Maps", "Add app"), titles(main));
+        assertEquals(2, ApplicationHelper.getListApp(app).size());
     }
 
     @Test

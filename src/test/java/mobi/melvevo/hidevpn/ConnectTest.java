@@ -37,6 +37,7 @@ import net.frederico.showtipsview.ShowTipsView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,17 @@ public class ConnectTest {
         VpnStatus.updateByteCount(userManager.getMaxFreeTraffic(), 0);
         main.findViewById(R.id.main_vpn_connect).performClick();
         AppHost.started(PaymentActivity.class);
+
+        // A launcher's shortcut goes straight to ConnectVPN, which checks the cap itself.
+        Robolectric.buildActivity(LoadingActivity.class, new Intent()
+                .putExtra(LoadingActivity.DIRECT, LoadingActivity.DIRECT_CONNECT)
+                .putExtra("countryShort", "DE").putExtra("countryLong", "Germany")).setup();
+        ActivityController<ConnectVPN> connect = MainHost.connectScreen();
+        AppHost.idle();
+        AppHost.started(PaymentActivity.class);
+        assertTrue(connect.get().isFinishing());
+        assertNull(AppHost.tunnelStart());
+        connect.pause().stop().destroy();
     }
 
     @Test

@@ -60,7 +60,7 @@ final class MainHost {
             }
         });
         ListView rows = list.getListView();
-        assertEquals(7, rows.getAdapter().getCount());
+        assertEquals(8, rows.getAdapter().getCount());
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         AppHost.idle();
         return list;

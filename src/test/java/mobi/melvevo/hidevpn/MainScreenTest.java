@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VPNApplication;
@@ -27,6 +28,7 @@ import mobi.melvevo.hidevpn.setting.SettingsActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 (server list), 18 (unlock-app tutorial) and 20 (drawer links) on the main screen. */
@@ -57,6 +59,9 @@ public class MainScreenTest {
         drawer(main).openDrawer();
         MainHost.pick(drawer(main).getView().findViewById(R.id.drawer_server), 3);
         assertServer(main, "Singapore", R.drawable.ic_flag_sg);
+        // A country the app has no flag for gets the placeholder.
+        MainHost.pick(main.findViewById(R.id.main_vpn_server_detail), 7);
+        assertServer(main, "Japan", R.drawable.ic_flag_a_placeholder);
         // Not connected: picking only chooses the server.
         assertNull(shadowOf(app).peekNextStartedActivity());
     }
@@ -87,8 +92,18 @@ public class MainScreenTest {
 
     @Test
     public void pickingWhileConnectedReconnectsAndTheLastCountryIsSelectedNextTime() throws Exception {
+        // The re-pick below counts as a connection too; the rating popup is ConnectTest's.
+        VPNApplication.getInstance().getUserManager().disableRatePopup();
         MainActivity main = MainHost.start();
         MainHost.connect(main);
+        // The country already connected: ConnectVPN closes at once and the tunnel stays.
+        MainHost.pick(main.findViewById(R.id.main_vpn_server_detail), 0);
+        ActivityController<ConnectVPN> same = AppHost.following(ConnectVPN.class);
+        AppHost.idle();
+        assertTrue(same.get().isFinishing());
+        assertNull(AppHost.tunnelStart());
+        same.pause().stop().destroy();
+
         MainHost.pick(main.findViewById(R.id.main_vpn_server_detail), 5);
         MainHost.tunnel(AppHost.following(ConnectVPN.class));
         assertEquals("Canada", AppHost.text(main, R.id.main_detail_location));

@@ -17,12 +17,15 @@ import mobi.melvevo.hidevpn.core.MainActivity;
 import mobi.melvevo.hidevpn.loading.LoadingActivity;
 import mobi.melvevo.hidevpn.loading.LoadingFragment;
 import mobi.melvevo.hidevpn.loading.TutorialFragment;
+import mobi.melvevo.hidevpn.request.Links;
 import mobi.melvevo.hidevpn.user.UserManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 2: the start through LoadingActivity, the tutorial, and the loading screen's alerts. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,10 @@ public class StartTest {
         assertTrue(tutorial instanceof TutorialFragment);
         ViewPager pager = tutorial.getView().findViewById(R.id.tutorial_viewpager);
         assertEquals(7, pager.getAdapter().getCount());
+        // No user data is asked for while the tutorial shows.
+        Thread.sleep(300);
+        AppHost.idle();
+        assertNull(userManager.getUserDetail());
 
         tutorial.getView().findViewById(R.id.tutorial_button_freeuser).performClick();
         AppHost.idle();
@@ -69,7 +76,7 @@ public class StartTest {
         LoadingActivity loading = start();
         screen(loading).getView().findViewById(R.id.tutorial_button_login).performClick();
         AppHost.idle();
-        Intent signIn = org.robolectric.Shadows.shadowOf(loading).getNextStartedActivityForResult().intent;
+        Intent signIn = shadowOf(loading).getNextStartedActivityForResult().intent;
         assertNotNull(signIn.getAction());
         assertTrue(screen(loading) instanceof LoadingFragment);
     }
@@ -93,6 +100,7 @@ public class StartTest {
             assertTrue(AppHost.dialogMessage().contains("update"));
             assertEquals(VPNApplication.getInstance().getString(R.string.button_cancel),
                     update.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+            assertNull(shadowOf(started).peekNextStartedActivity());
             update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             AppHost.follow(MainActivity.class);
 
@@ -123,6 +131,30 @@ public class StartTest {
         assertNotNull(alert.getButton(DialogInterface.BUTTON_NEUTRAL));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.follow(MainActivity.class);
+    }
+
+    /** BaseActivity's answer codes: 1, or a 0 that carries no user, fail the data; try again fetches it. */
+    @Test
+    public void errorCode1OrAnAnswerWithoutUserShowsTheDataErrorAndTryAgainFetchesIt() throws Exception {
+        final MainActivity main = MainHost.start();
+        for (final String answer : new String[] {"{\"error\":1,\"message\":\"Refused\",\"data\":[]}",
+                "{\"error\":0,\"message\":\"Success\",\"data\":[]}"}) {
+            AppHost.nextDialog(new Runnable() {
+                @Override
+                public void run() {
+                    main.requestSuccess(Links.getLinkUserData(), answer);
+                }
+            });
+            assertEquals("Client : user data error", AppHost.dialogMessage());
+            assertFalse(userManager.isUserDataValid());
+        }
+        AppHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("the user data", new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                return userManager.isUserDataValid();
+            }
+        });
     }
 
     private Runnable starting() {

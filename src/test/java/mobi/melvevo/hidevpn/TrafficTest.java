@@ -12,11 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 import de.blinkt.openvpn.core.VPNApplication;
 import de.blinkt.openvpn.core.VpnStatus;
 import mobi.melvevo.hidevpn.core.MainActivity;
+import mobi.melvevo.hidevpn.database.user.UserDetail;
 import mobi.melvevo.hidevpn.payment.PaymentActivity;
 import mobi.melvevo.hidevpn.user.TrafficCount;
 import mobi.melvevo.hidevpn.user.UserManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: the free traffic a free user has used and has left. */
@@ -70,5 +72,18 @@ public class TrafficTest {
         VpnStatus.updateByteCount(430 * MB, 0);
         MainHost.start();
         assertEquals(420 * MB, userManager.getUserDetail().getTotalUse());
+    }
+
+    /** The suggestion is due from 100 MB before the cap (250 MB until the server sets one), never for VIP. */
+    @Test
+    public void vipIsSuggestedFromAHundredMegabytesBeforeTheCapToFreeUsersOnly() {
+        TrafficCount.addTraffic(149 * MB);
+        assertFalse(userManager.isWarningTrafficLeft());
+        TrafficCount.addTraffic(MB);
+        assertTrue(userManager.isWarningTrafficLeft());
+        UserDetail vip = new UserDetail();
+        vip.setIsvip(UserManager.USER_VIP_EXPIRE);
+        userManager.setUserDetail(vip);
+        assertFalse(userManager.isWarningTrafficLeft());
     }
 }
