@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
 
 import de.blinkt.openvpn.core.VPNApplication;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -55,10 +58,14 @@ public class IdleReminderTest {
     }
 
     @Test
-    public void vpnStopSetsADailyAlarmWhoseNotificationCountsTheDaysAndProtects() throws Exception {
+    public void vpnStopSetsADailyAlarmOnceWhoseNotificationCountsTheDaysAndProtects() throws Exception {
+        long stop = SystemClock.elapsedRealtime();
         stopVpnAndRing();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        VpnStatus.updateStateString("NOTCONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        deliver(IdleNotification.ACTION_STOP_CONNECT_VPN);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(SystemClock.elapsedRealtime() + DAY, alarm.triggerAtTime);
+        assertEquals(stop + DAY, alarm.triggerAtTime);
         assertEquals(DAY, alarm.interval);
         alarm.operation.send();
         deliver(IdleNotification.ACTION_SHOW_NOTIFICATION);
@@ -79,8 +86,9 @@ public class IdleReminderTest {
     }
 
     @Test
-    public void connectingOrCancellingClearsTheReminder() throws Exception {
+    public void connectingOrCancellingClearsTheReminderAlsoAfterTheServiceIsRecreated() throws Exception {
         stopVpnAndRing();
+        service = Robolectric.buildService(IdleNotification.class).create().get();
         VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         deliver(IdleNotification.ACTION_START_CONNECT_VPN);
         assertCleared();

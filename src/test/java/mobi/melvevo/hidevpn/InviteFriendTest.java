@@ -1,5 +1,6 @@
 package mobi.melvevo.hidevpn;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,11 @@ public class InviteFriendTest {
     @Before
     public void setUp() {
         AppHost.newDevice();
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
     }
 
     /** The invite screen from the main screen's drawer, once its friends list has come (or failed). */
@@ -75,21 +84,45 @@ public class InviteFriendTest {
     }
 
     @Test
-    public void friendWhoEntersTheCodeOnTheirInviteScreenIsListed() throws Exception {
+    public void twoFriendsWhoEnterTheCodeOnTheirInviteScreenAreListed() throws Exception {
         String me = UserHost.device();
         String code = UserHost.friendCode();
-        PaymentActivity payment = UserHost.open(invites(UserHost.main()), R.id.invite_friend_enter_code, PaymentActivity.class);
-        UserHost.applyCode(payment, code, true);
+        join(code, UserHost.main());
+        InviteFriendActivity again = invites(UserHost.main());
+        assertEquals("Friend's code: " + code, AppHost.text(again, R.id.invite_friend_enter_code));
+        PaymentActivity payment = UserHost.open(again, R.id.invite_friend_enter_code, PaymentActivity.class);
+        assertEquals(code, UserHost.codeText(UserHost.codeDialog(payment)).getText().toString());
+        AppHost.newDevice();
+        MainActivity main = UserHost.main();
+        UserHost.signIn(main, R.id.drawer_login_button, Activity.RESULT_OK, UserHost.account("invite2"));
+        AppHost.waitFor("the account", new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                return VPNApplication.getInstance().getUserManager().isLogin();
+            }
+        });
+        join(code, main);
+        FirebaseAuth.getInstance().signOut();
 
         UserHost.use(me);
         RecyclerView list = invites(UserHost.main()).findViewById(R.id.invite_friend_list_invited);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        View friend = list.getChildAt(0);
-        assertEquals("#1", ((TextView) friend.findViewById(R.id.item_friend_invited_index)).getText().toString());
-        assertEquals(Build.MODEL, ((TextView) friend.findViewById(R.id.item_friend_invited_detail)).getText().toString());
+        assertEquals("#1", row(list, 0, R.id.item_friend_invited_index));
+        assertEquals(Build.MODEL, row(list, 0, R.id.item_friend_invited_detail));
+        assertEquals("#2", row(list, 1, R.id.item_friend_invited_index));
+        assertEquals(Build.MODEL + " (invite2@example.com)", row(list, 1, R.id.item_friend_invited_detail));
+    }
+
+    /** On a friend's device: enter the code from the invite screen's button. */
+    private static void join(String code, MainActivity main) throws Exception {
+        UserHost.applyCode(UserHost.open(invites(main), R.id.invite_friend_enter_code, PaymentActivity.class), code, true);
+    }
+
+    private static String row(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     @Test

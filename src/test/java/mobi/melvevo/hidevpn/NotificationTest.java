@@ -86,7 +86,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void seenStaysAcrossRefreshesAndAPromotionCodeOpensPayment() throws Exception {
+    public void seenStaysAcrossRefreshesEvenFailedOnesAndAPromotionCodeOpensPayment() throws Exception {
         NotificationActivity centre = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         pull(centre, 1);
         assertEquals(View.GONE, row(0).findViewById(R.id.item_notification_code).getVisibility());
@@ -109,6 +109,14 @@ public class NotificationTest {
         assertEquals("show_dialog_enter_code", payment.getAction());
         assertEquals(userManager.getRewardDetail().getCode(), payment.getStringExtra("tag_sale_code"));
         assertEquals(0, userManager.getTotalUnReadNotifications());
+
+        AppHost.serverDown();
+        try {
+            pull(centre, 2);
+        } finally {
+            AppHost.serverUp();
+        }
+        assertEquals(View.GONE, row(0).findViewById(R.id.item_notification_unseen).getVisibility());
     }
 
     @Test
@@ -147,12 +155,14 @@ public class NotificationTest {
     private void pull(NotificationActivity centre, final int rows) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(centre.findViewById(R.id.swipe_layout))).onRefresh();
+        final SwipeRefreshLayout swipe = centre.findViewById(R.id.swipe_layout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         list = centre.findViewById(R.id.list_notifications);
         AppHost.waitFor(rows + " rows", new AppHost.Condition() {
             @Override
             public boolean met() {
-                return list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
+                return !swipe.isRefreshing() && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
             }
         });
     }

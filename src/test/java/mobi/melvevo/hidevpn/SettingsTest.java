@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import de.blinkt.openvpn.core.VPNApplication;
+import de.blinkt.openvpn.core.VpnStatus;
 import mobi.melvevo.hidevpn.connect.ConnectVPN;
 import mobi.melvevo.hidevpn.core.MainActivity;
 import mobi.melvevo.hidevpn.loading.LoadingActivity;
@@ -67,12 +68,23 @@ public class SettingsTest {
     }
 
     @Test
-    public void idleSwitchCancelsOrStartsTheIdleService() {
+    public void idleSwitchCancelsOrStartsTheIdleServiceWhileNoVpnIsActive() {
         Runnable idleSwitch = tap(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "notification_idle");
         idleSwitch.run();
         assertEquals(IdleNotification.ACTION_CANCEL_NOTIFICATION, idleService().getAction());
         idleSwitch.run();
         assertEquals(IdleNotification.ACTION_STOP_CONNECT_VPN, idleService().getAction());
+
+        idleSwitch.run();
+        idleService();
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        try {
+            assertEquals(IdleNotification.ACTION_START_CONNECT_VPN, idleService().getAction());
+            idleSwitch.run();
+            assertNull(shadowOf(VPNApplication.getInstance()).getNextStartedService());
+        } finally {
+            VpnStatus.updateStateString("NOTCONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package mobi.melvevo.hidevpn;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -16,6 +17,7 @@ import mobi.melvevo.hidevpn.core.MainActivity;
 import mobi.melvevo.hidevpn.user.UserManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 /** Job 8: sign-in and sign-out from the main screen's drawer. */
@@ -65,13 +67,16 @@ public class SignInTest {
     }
 
     @Test
-    public void failedSignInKeepsTheLoginButton() throws Exception {
+    public void cancelledSignInOrOneWithNoAccountKeepsTheLoginButton() throws Exception {
         MainActivity main = UserHost.main();
-        UserHost.signIn(main, R.id.drawer_login_button, Activity.RESULT_CANCELED, null);
-        AppHost.idle();
-        assertEquals(View.VISIBLE, visibility(main, R.id.drawer_user_layout));
-        assertEquals(View.GONE, visibility(main, R.id.drawer_user_loading));
-        assertEquals(View.VISIBLE, visibility(main, R.id.drawer_login_button));
-        assertEquals(View.GONE, visibility(main, R.id.drawer_user_detail_layout));
+        for (Intent result : new Intent[] {null, new Intent()}) {
+            UserHost.signIn(main, R.id.drawer_login_button, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            AppHost.idle();
+            assertEquals(View.VISIBLE, visibility(main, R.id.drawer_user_layout));
+            assertEquals(View.GONE, visibility(main, R.id.drawer_user_loading));
+            assertEquals(View.VISIBLE, visibility(main, R.id.drawer_login_button));
+            assertEquals(View.GONE, visibility(main, R.id.drawer_user_detail_layout));
+            assertFalse(userManager.isAuthenticated());
+        }
     }
 }

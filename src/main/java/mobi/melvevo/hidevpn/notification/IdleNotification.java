@@ -163,11 +163,12 @@ public class IdleNotification extends Service {
         VPNApplication.getInstance().getUserManager().removeIdleTimeConnectVPN();
         // Cleared so that the next ACTION_STOP_CONNECT_VPN can schedule the alarm again.
         isAlarming = false;
-        // Only a manager fetched earlier by showNotification in this instance is used here.
-        if (notificationManager != null) {
-            AppTracker.log(IdleNotification.this, "cancel Notification");
-            notificationManager.cancel(NOTIFICATION_ID);
+        // The system may have recreated the service since showNotification posted it.
+        if (notificationManager == null) {
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
+        AppTracker.log(IdleNotification.this, "cancel Notification");
+        notificationManager.cancel(NOTIFICATION_ID);
 
         Intent repeatIntent = new Intent(getApplicationContext(), IdleNotification.class);
         repeatIntent.setAction(ACTION_SHOW_NOTIFICATION);

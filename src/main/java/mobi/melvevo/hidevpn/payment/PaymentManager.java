@@ -10,6 +10,7 @@ import de.blinkt.openvpn.core.VPNApplication;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import mobi.melvevo.hidevpn.core.AppTracker;
 import mobi.melvevo.hidevpn.util.IabBroadcastReceiver;
@@ -60,6 +61,7 @@ public class PaymentManager {
             //Place Purchase in array to query valid purchase when user buy item/subscription
             //Start check valid
             //Query app platform for valid purchase
+            List<Purchase> owned = new ArrayList<>();
             for (String itemSku : Payment.LIST_CONSUME_SKUS) {
                 // Owned consumable items are marked as processing and consumed again here, so an
                 // item whose earlier consume never finished is still credited.
@@ -67,14 +69,11 @@ public class PaymentManager {
                 if (purchase != null) {
                     putPurchase(purchase);
                     startCheckValidPurchase(purchase);
-                    try {
-                        mIabHelper.consumeAsync(purchase, mConsumeFinishedListener);
-                    } catch (IabHelper.IabAsyncInProgressException ex) {
-                        mOnPaymentListener.onPaymentMessage("Error consuming : " + purchase.getSku());
-                    }
+                    owned.add(purchase);
                 }
 
             }
+            consumeOwned(owned);
             // The monthly subscription is not consumed; owning it is enough to mark it valid
             // straight away.
             Purchase subscriptionPurchase = inventory.getPurchase("mobi.melvevo.cloudvpn.subscribe_monthly");
@@ -109,6 +108,22 @@ public class PaymentManager {
             }
         }
     };
+
+    /** Consumes the owned items one after the other: the store runs one operation at a time. */
+    private void consumeOwned(final List<Purchase> owned) {
+        if (owned.isEmpty()) return;
+        Purchase purchase = owned.remove(0);
+        try {
+            mIabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
+                public void onConsumeFinished(Purchase purchase, IabResult result) {
+                    mConsumeFinishedListener.onConsumeFinished(purchase, result);
+                    if (mIabHelper != null) consumeOwned(owned);
+                }
+            });
+        } catch (IabHelper.IabAsyncInProgressException ex) {
+            mOnPaymentListener.onPaymentMessage("Error consuming : " + purchase.getSku());
+        }
+    }
 
     public PaymentManager(Activity activity, IabBroadcastReceiver.IabBroadcastListener broadcastListener, OnPaymentListener listener) {
         mActivity = activity;

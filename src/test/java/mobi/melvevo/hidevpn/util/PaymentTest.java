@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import de.blinkt.openvpn.core.VPNApplication;
@@ -37,6 +39,12 @@ public class PaymentTest {
     /** A store that sells: each purchase succeeds with a new order. */
     static class PayingStore extends IabHelper.Store {
         String bought;
+        final List<String> owned = new ArrayList<String>();
+
+        @Override
+        List<String> getPurchases(String itemType) {
+            return itemType.equals(IabHelper.ITEM_TYPE_INAPP) ? owned : super.getPurchases(itemType);
+        }
 
         @Override
         String buy(String itemType, String sku, String developerPayload) {
@@ -80,7 +88,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void buyVipShowsThePlansAndTheUnpaidStoresError() throws Exception {
+    public void buyVipShowsThePlansAndTheErrorOfAnUnpaidOrForeignPurchase() throws Exception {
         final PaymentActivity payment = payment();
         assertEquals(View.VISIBLE, visibility(payment, R.id.payment_list_item));
         assertEquals("$2.99", AppHost.text(payment, R.id.payment_item_one_month_cost));
@@ -96,11 +104,25 @@ public class PaymentTest {
             }
         });
         assertTrue(AppHost.dialogMessage().startsWith("Error purchasing"));
+
+        IabHelper.store = new PayingStore() {
+            @Override
+            String buy(String itemType, String sku, String developerPayload) {
+                return super.buy(itemType, sku, "another device");
+            }
+        };
+        AppHost.nextDialog(new Runnable() {
+            @Override
+            public void run() {
+                payment.findViewById(R.id.payment_item_one_month_cost_per_month).performClick();
+            }
+        });
+        assertEquals("Error purchasing. Authenticity verification failed.", AppHost.dialogMessage());
         assertFalse(userManager.isVip());
     }
 
     @Test
-    public void signedInPurchaseGivesVipDaysThatTheAccountHasOnAnotherDevice() throws Exception {
+    public void signedInPurchaseGivesVipDaysThatTheAccountHasOnAnotherDeviceUntilSignOut() throws Exception {
         PaymentActivity payment = payment();
         UserHost.signIn(payment, R.id.payment_user_login, Activity.RESULT_OK, UserHost.account("pay1"));
         AppHost.waitFor("the account's data", new AppHost.Condition() {
@@ -127,6 +149,12 @@ public class PaymentTest {
         });
         assertEquals(View.VISIBLE, visibility(main, R.id.main_uservip_detail));
         assertEquals("VIP: 30 days left", AppHost.text(main, R.id.main_upgrade_vip));
+
+        main.findViewById(R.id.drawer_logout).performClick();
+        AppHost.idle();
+        assertFalse(userManager.isVip());
+        assertEquals(View.VISIBLE, visibility(main, R.id.main_userfree_detail));
+        assertEquals(View.GONE, visibility(main, R.id.main_uservip_detail));
     }
 
     @Test
@@ -139,7 +167,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void friendsInviteCodeGivesTheSaleWhichAPurchaseUsesUp() throws Exception {
+    public void friendsInviteCodeGivesTheSaleOnEachVisitUntilAPurchaseUsesItUp() throws Exception {
         String friendCode = UserHost.friendCode();
         PaymentActivity payment = payment();
         payment.findViewById(R.id.payment_enter_code).performClick();
@@ -151,10 +179,17 @@ public class PaymentTest {
         assertEquals("$2.99", AppHost.text(payment, R.id.payment_item_one_month_default_cost));
         assertEquals("$5.59", AppHost.text(payment, R.id.payment_item_three_month_cost));
 
-        buy(payment, R.id.payment_item_one_month_cost_per_month);
+        final PaymentActivity again = payment();
+        AppHost.waitFor("the kept code's sale", new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                return visibility(again, R.id.payment_sale_code_layout) == View.VISIBLE;
+            }
+        });
+        buy(again, R.id.payment_item_one_month_cost_per_month);
         assertEquals("mobi.melvevo.cloudvpn.consume_1_month_sale20", store.bought);
         assertNull(userManager.getCurrentPromoCode());
-        assertEquals(View.GONE, visibility(payment, R.id.payment_sale_code_layout));
+        assertEquals(View.GONE, visibility(again, R.id.payment_sale_code_layout));
     }
 
     @Test
@@ -167,5 +202,14 @@ public class PaymentTest {
         TextInputLayout layout = dialog.findViewById(R.id.dialog_enter_promo_code_layout_enter_code);
         assertEquals("Invalid code", layout.getError().toString());
         assertEquals(View.GONE, visibility(payment, R.id.payment_sale_code_layout));
+    }
+
+    @Test
+    public void itemsOwnedButNotYetConsumedAreConsumedAtStartAndCredited() throws Exception {
+        IabHelper.store = store;
+        store.owned.add(store.buy(IabHelper.ITEM_TYPE_INAPP, "mobi.melvevo.cloudvpn.consume_1_month", VPNApplication.getUUID()));
+        store.owned.add(store.buy(IabHelper.ITEM_TYPE_INAPP, "mobi.melvevo.cloudvpn.consume_3_month", VPNApplication.getUUID()));
+        MainActivity main = UserHost.main();
+        assertEquals("VIP: 120 days left", AppHost.text(main, R.id.main_upgrade_vip));
     }
 }
