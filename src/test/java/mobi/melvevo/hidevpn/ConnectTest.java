@@ -27,6 +27,7 @@ import de.blinkt.openvpn.core.VPNApplication;
 import de.blinkt.openvpn.core.VpnStatus;
 import mobi.melvevo.hidevpn.ads.RatingPopupActivity;
 import mobi.melvevo.hidevpn.connect.ConnectVPN;
+import mobi.melvevo.hidevpn.database.user.UserDetail;
 import mobi.melvevo.hidevpn.core.MainActivity;
 import mobi.melvevo.hidevpn.loading.LoadingActivity;
 import mobi.melvevo.hidevpn.payment.PaymentActivity;
@@ -172,6 +173,7 @@ public class ConnectTest {
 
         main.onBackPressed();
         assertEquals(0, tips(main));
+        assertFalse(UserManager.showShowTipRewardedVideo());
         assertTrue(MainHost.shown(main, R.id.dialog_disconnect_vpn));
         main.onBackPressed();
         assertFalse(MainHost.shown(main, R.id.dialog_disconnect_vpn));
@@ -216,5 +218,19 @@ public class ConnectTest {
         AppHost.idle();
         assertTrue(connect[0].get().isFinishing());
         connect[0].pause().stop().destroy();
+    }
+
+    @Test
+    public void vipNeverSeesTheRatingPopup() throws Exception {
+        MainActivity main = MainHost.start();
+        UserDetail vip = new UserDetail();
+        vip.setIsvip(UserManager.USER_VIP_SUBSCRIPTION);
+        userManager.setUserDetail(vip);
+        for (int i = 0; i < 3; i++) {
+            MainHost.connect(main);
+            String next = String.valueOf(shadowOf(app).peekNextStartedActivity());
+            assertFalse(next, next.contains(RatingPopupActivity.class.getSimpleName()));
+            MainHost.disconnect(main);
+        }
     }
 }

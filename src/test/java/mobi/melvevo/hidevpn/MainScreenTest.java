@@ -3,7 +3,9 @@ package mobi.melvevo.hidevpn;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import mobi.melvevo.hidevpn.setting.SettingsActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 (server list), 18 (unlock-app tutorial) and 20 (drawer links) on the main screen. */
@@ -106,6 +109,13 @@ public class MainScreenTest {
         ViewPager pager = tutorial.findViewById(R.id.tutorial_viewpager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(app.getString(R.string.tutorial_unlock_app_1), AppHost.text(tutorial, R.id.unlock_app_tut_description));
+        assertTrue(MainHost.shown(tutorial, R.id.unlock_app_description));
+        pager.setCurrentItem(4);
+        AppHost.idle();
+        View last = tutorial.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tutorial_viewpager + ":4").getView();
+        assertEquals(app.getString(R.string.tutorial_unlock_app_5),
+                ((TextView) last.findViewById(R.id.unlock_app_tut_description)).getText().toString());
+        assertEquals(View.GONE, last.findViewById(R.id.unlock_app_description).getVisibility());
     }
 
     @Test

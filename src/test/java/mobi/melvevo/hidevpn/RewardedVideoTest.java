@@ -14,10 +14,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
+import de.blinkt.openvpn.core.VPNApplication;
 import mobi.melvevo.hidevpn.core.MainActivity;
 import mobi.melvevo.hidevpn.payment.PaymentActivity;
 import mobi.melvevo.hidevpn.user.UserManager;
@@ -65,8 +68,12 @@ public class RewardedVideoTest {
 
     @Test
     public void buttonShowsWithItsTipAndAnMbRewardAddsFreeTraffic() throws Exception {
-        MainActivity main = UserHost.main();
+        ActivityController<MainActivity> controller = MainHost.launch();
+        MainActivity main = controller.get();
         assertEquals(View.VISIBLE, button(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // Leaving the app and coming back with the tip open brings no second tip.
+        controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, tipClose(main).size());
         tipClose(main).get(0).performClick();
@@ -94,5 +101,26 @@ public class RewardedVideoTest {
         assertEquals("$1.49", AppHost.text(payment, R.id.payment_item_one_month_cost));
 
         assertEquals(View.GONE, button(UserHost.main()));
+    }
+
+    @Test
+    public void replyWhileTheVideoIsOpenShowsTheResultOnceWhenItCloses() throws Exception {
+        ActivityController<MainActivity> controller = MainHost.launch();
+        MainActivity main = controller.get();
+        int shown = ShadowDialog.getShownDialogs().size();
+        RewardedVideoAd.setNextCloseDelay(5000);
+        main.findViewById(R.id.main_rewarded_video_layout).performClick();
+        AppHost.waitFor("the server's reply", new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                return VPNApplication.getInstance().getUserManager().getMaxFreeTraffic() == 600 << 20;
+            }
+        });
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("You got 100 MB of free traffic.", AppHost.dialogMessage());
+        assertEquals("600 MB left", AppHost.text(main, R.id.main_total_traffic_left));
+        controller.pause().resume();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }

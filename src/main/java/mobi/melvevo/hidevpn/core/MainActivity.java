@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (!userManager.isVip() && rewardedState == REWARDED_VIDEO_STATE_LOADED && userManager.shouldShowRewardedVideo()) {
             rewardedVideoButton.setVisibility(View.VISIBLE);
 
-            if (UserManager.showShowTipRewardedVideo()) {
+            if (showtips == null && UserManager.showShowTipRewardedVideo()) {
                 showtips = new ShowTipsBuilder(this)
                         .setTarget(rewardedVideoButton)
                         .setTitle(getString(R.string.rewarded_video_title))
@@ -495,6 +495,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             findViewById(R.id.main_userfree_detail).setVisibility(View.GONE);
             findViewById(R.id.main_uservip_detail).setVisibility(View.VISIBLE);
             adsLayout.setVisibility(View.GONE);
+            rewardedVideoButton.setVisibility(View.GONE);
             buynowToolbar.setText(R.string.vpn_change_plan_vip);
             // Vip type 2 shows a subscription label; any other VIP type shows the number of days
             // left.

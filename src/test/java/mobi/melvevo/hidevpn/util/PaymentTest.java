@@ -127,6 +127,7 @@ public class PaymentTest {
         });
         assertEquals(View.VISIBLE, visibility(main, R.id.main_uservip_detail));
         assertEquals("VIP: 30 days left", AppHost.text(main, R.id.main_upgrade_vip));
+        assertEquals(View.GONE, visibility(main, R.id.main_rewarded_video_layout));
     }
 
     @Test

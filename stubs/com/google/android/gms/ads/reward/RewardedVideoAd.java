@@ -2,7 +2,8 @@
  * Stand-in for the AdMob SDK's RewardedVideoAd: loadAd reports onRewardedVideoAdLoaded on the main
  * looper; show() reports opened, started, rewarded and closed on the main looper, as if the video
  * was watched to the end, and the ad is no longer loaded. No video plays.
- * The reward is "MB" 100 unless the host (a test) chose another with setNextReward.
+ * The reward is "MB" 100 unless the host (a test) chose another with setNextReward; the video
+ * closes right after its reward unless the host chose a later close with setNextCloseDelay.
  */
 package com.google.android.gms.ads.reward;
 
@@ -18,6 +19,7 @@ public class RewardedVideoAd {
     private static final int DEFAULT_REWARD_AMOUNT = 100;
 
     private static RewardItem nextReward;
+    private static long nextCloseDelay;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private RewardedVideoAdListener listener;
@@ -29,6 +31,11 @@ public class RewardedVideoAd {
      */
     public static void setNextReward(String type, int amount) {
         nextReward = new RewardItem(type, amount);
+    }
+
+    /** The host's part: the user closes the next video shown this long after its reward. */
+    public static void setNextCloseDelay(long millis) {
+        nextCloseDelay = millis;
     }
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
@@ -54,6 +61,8 @@ public class RewardedVideoAd {
         final RewardItem reward = nextReward != null
                 ? nextReward : new RewardItem(DEFAULT_REWARD_TYPE, DEFAULT_REWARD_AMOUNT);
         nextReward = null;
+        final long closeDelay = nextCloseDelay;
+        nextCloseDelay = 0;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -61,7 +70,12 @@ public class RewardedVideoAd {
                 listener.onRewardedVideoAdOpened();
                 listener.onRewardedVideoStarted();
                 listener.onRewarded(reward);
-                listener.onRewardedVideoAdClosed();
+                mainHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onRewardedVideoAdClosed();
+                    }
+                }, closeDelay);
             }
         });
     }
