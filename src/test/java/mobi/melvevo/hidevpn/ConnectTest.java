@@ -158,6 +158,7 @@ public class ConnectTest {
         MainActivity main = MainHost.start();
         for (int i = 0; i < 2; i++) {
             MainHost.connect(main);
+            assertNoRatingPopup();
             MainHost.disconnect(main);
         }
         MainHost.connect(main);
@@ -170,6 +171,11 @@ public class ConnectTest {
 
         MainHost.disconnect(main);
         MainHost.connect(main);
+        assertNoRatingPopup();
+    }
+
+    /** ConnectVPN, done, started no rating popup. */
+    private void assertNoRatingPopup() {
         String next = String.valueOf(shadowOf(app).peekNextStartedActivity());
         assertFalse(next, next.contains(RatingPopupActivity.class.getSimpleName()));
     }
@@ -240,8 +246,7 @@ public class ConnectTest {
         userManager.setUserDetail(vip);
         for (int i = 0; i < 3; i++) {
             MainHost.connect(main);
-            String next = String.valueOf(shadowOf(app).peekNextStartedActivity());
-            assertFalse(next, next.contains(RatingPopupActivity.class.getSimpleName()));
+            assertNoRatingPopup();
             MainHost.disconnect(main);
         }
     }
