@@ -8,7 +8,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -16,7 +15,6 @@ import java.util.Map;
 
 import de.blinkt.openvpn.core.VPNApplication;
 import mobi.melvevo.hidevpn.core.MainActivity;
-import mobi.melvevo.hidevpn.loading.LoadingActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,9 +30,7 @@ public class FeedbackTest {
     @Before
     public void setUp() throws Exception {
         AppHost.newDevice();
-        VPNApplication.getInstance().getUserManager().disableShowTutorial();
-        Robolectric.buildActivity(LoadingActivity.class).setup();
-        final MainActivity main = AppHost.follow(MainActivity.class);
+        final MainActivity main = MainHost.start();
         dialog = AppHost.nextDialog(new Runnable() {
             @Override
             public void run() {

@@ -59,8 +59,7 @@ public class NotificationTest {
 
     @Test
     public void centreListsTheServerNotificationsAndATapMarksItSeen() throws Exception {
-        Robolectric.buildActivity(LoadingActivity.class).setup();
-        ActivityController<MainActivity> main = AppHost.launch(MainActivity.class, next(MainActivity.class));
+        ActivityController<MainActivity> main = MainHost.launch();
         friendJoinsWith(userManager.getUserDetail().getScode());
         assertEquals(View.GONE, main.get().findViewById(R.id.main_notification_number).getVisibility());
 
@@ -165,19 +164,6 @@ public class NotificationTest {
                 return !swipe.isRefreshing() && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
             }
         });
-    }
-
-    private static Intent next(final Class<?> activity) throws Exception {
-        final Intent[] intent = new Intent[1];
-        AppHost.waitFor(activity.getSimpleName(), new AppHost.Condition() {
-            @Override
-            public boolean met() {
-                intent[0] = shadowOf(VPNApplication.getInstance()).getNextStartedActivity();
-                return intent[0] != null;
-            }
-        });
-        assertEquals(activity.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
     }
 
     /** Another device enters this user's invite code. */

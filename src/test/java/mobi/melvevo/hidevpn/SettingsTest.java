@@ -17,8 +17,6 @@ import java.util.Set;
 import de.blinkt.openvpn.core.VPNApplication;
 import de.blinkt.openvpn.core.VpnStatus;
 import mobi.melvevo.hidevpn.connect.ConnectVPN;
-import mobi.melvevo.hidevpn.core.MainActivity;
-import mobi.melvevo.hidevpn.loading.LoadingActivity;
 import mobi.melvevo.hidevpn.notification.IdleNotification;
 import mobi.melvevo.hidevpn.setting.FAQActivity;
 import mobi.melvevo.hidevpn.setting.SettingsActivity;
@@ -37,21 +35,9 @@ public class SettingsTest {
         VPNApplication.getInstance().getUserManager().disableShowTutorial();
     }
 
-    private static MainActivity startMain() throws Exception {
-        Robolectric.buildActivity(LoadingActivity.class).setup();
-        final MainActivity main = AppHost.follow(MainActivity.class);
-        AppHost.waitFor("the server list", new AppHost.Condition() {
-            @Override
-            public boolean met() {
-                return main.findViewById(R.id.main_vpn_connect).isEnabled();
-            }
-        });
-        return main;
-    }
-
     @Test
     public void aboutShowsTheVersionName() throws Exception {
-        startMain().findViewById(R.id.drawer_setting).performClick();
+        MainHost.start().findViewById(R.id.drawer_setting).performClick();
         SettingsActivity settings = AppHost.follow(SettingsActivity.class);
         AppHost.nextDialog(tap(settings, "setting_about_us"));
         assertEquals(settings.getString(R.string.dialog_about_message, BuildConfig.VERSION_NAME), AppHost.dialogMessage());
@@ -60,10 +46,10 @@ public class SettingsTest {
     @Test
     public void autoConnectAtStartConnectsToTheCountryUsedBefore() throws Exception {
         tap(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "connect_when_app_start").run();
-        startMain();
+        MainHost.start();
         assertNull(shadowOf(VPNApplication.getInstance()).getNextStartedActivity());
         VPNApplication.getInstance().getUserManager().setLastConnectedLocation("DE", "Germany");
-        startMain();
+        MainHost.start();
         assertEquals("DE", AppHost.started(ConnectVPN.class).getStringExtra("countryShort"));
     }
 
@@ -89,7 +75,7 @@ public class SettingsTest {
 
     @Test
     public void faqListsFifteenQuestionsAndATapShowsItsAnswer() throws Exception {
-        startMain().findViewById(R.id.drawer_faq).performClick();
+        MainHost.start().findViewById(R.id.drawer_faq).performClick();
         FAQActivity faq = AppHost.follow(FAQActivity.class);
         assertEquals(15, ((ListView) faq.findViewById(android.R.id.list)).getCount());
         Set<String> answers = new HashSet<String>();
