@@ -58,30 +58,30 @@ public class NotificationTest {
     }
 
     @Test
-    public void centreListsTheServerNotificationsAndATapMarksItSeen() throws Exception {
+    public void theListLoadsAtStartForTheBadgesAndTheCentreAndATapMarksItSeen() throws Exception {
         ActivityController<MainActivity> main = MainHost.launch();
-        friendJoinsWith(userManager.getUserDetail().getScode());
-        assertEquals(View.GONE, main.get().findViewById(R.id.main_notification_number).getVisibility());
-
-        main.get().findViewById(R.id.main_notification_layout).performClick();
-        main.pause();
-        pull(AppHost.follow(NotificationActivity.class), 2);
-        assertEquals("New friend", title(0));
-        assertEquals("Welcome", title(1));
-        row(1).performClick();
+        assertEquals("1", AppHost.text(main.get(), R.id.main_notification_number));
+        NotificationActivity centre = openCentre(main, 1);
+        row(0).performClick();
         AppHost.idle();
         assertNull(shadowOf(VPNApplication.getInstance()).getNextStartedActivity());
-        assertEquals(View.GONE, row(1).findViewById(R.id.item_notification_unseen).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.item_notification_unseen).getVisibility());
+        centre.finish();
+
+        friendJoinsWith(userManager.getUserDetail().getScode());
+        winSaleCode();
+        main = MainHost.launch();
+        assertEquals("2", AppHost.text(main.get(), R.id.main_notification_number));
+        assertEquals("2", AppHost.text(main.get(), R.id.drawer_notification_count));
+        openCentre(main, 3);
+        assertEquals("New friend", title(1));
+        assertEquals("Welcome", title(2));
+        assertEquals(View.GONE, row(2).findViewById(R.id.item_notification_unseen).getVisibility());
+        row(1).performClick();
+        AppHost.started(InviteFriendActivity.class);
         main.resume();
         assertEquals("1", AppHost.text(main.get(), R.id.main_notification_number));
         assertEquals("1", AppHost.text(main.get(), R.id.drawer_notification_count));
-
-        main.pause();
-        row(0).performClick();
-        AppHost.started(InviteFriendActivity.class);
-        main.resume();
-        assertEquals(View.GONE, main.get().findViewById(R.id.main_notification_number).getVisibility());
-        assertEquals(View.GONE, main.get().findViewById(R.id.drawer_notification_count).getVisibility());
     }
 
     @Test
@@ -91,13 +91,7 @@ public class NotificationTest {
         assertEquals(View.GONE, row(0).findViewById(R.id.item_notification_code).getVisibility());
         row(0).performClick();
 
-        NetworkUtils.rewardedVideo(new RewardItem("code", 1), null);
-        AppHost.waitFor("the sale code", new AppHost.Condition() {
-            @Override
-            public boolean met() {
-                return userManager.getRewardDetail() != null;
-            }
-        });
+        winSaleCode();
         pull(centre, 2);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.item_notification_unseen).getVisibility());
         assertEquals(View.GONE, row(1).findViewById(R.id.item_notification_unseen).getVisibility());
@@ -137,6 +131,27 @@ public class NotificationTest {
         MainActivity main = AppHost.follow(MainActivity.class);
         assertEquals(MainActivity.ACTION_SHOW_NOTIFICATION, main.getIntent().getAction());
         AppHost.started(NotificationActivity.class);
+    }
+
+    /** The user taps the main screen's bell: the centre lists the rows loaded at start, with no pull. */
+    private NotificationActivity openCentre(ActivityController<MainActivity> main, int rows) throws Exception {
+        main.get().findViewById(R.id.main_notification_layout).performClick();
+        main.pause();
+        NotificationActivity centre = AppHost.follow(NotificationActivity.class);
+        list = centre.findViewById(R.id.list_notifications);
+        assertEquals(rows, list.getChildCount());
+        return centre;
+    }
+
+    /** A rewarded video wins a sale code, which the server adds as a notification. */
+    private void winSaleCode() throws Exception {
+        NetworkUtils.rewardedVideo(new RewardItem("code", 1), null);
+        AppHost.waitFor("the sale code", new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                return userManager.getRewardDetail() != null;
+            }
+        });
     }
 
     private View row(int position) {

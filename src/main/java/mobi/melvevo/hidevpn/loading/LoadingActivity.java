@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 
+import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -30,6 +31,7 @@ import mobi.melvevo.hidevpn.core.MainActivity;
 import mobi.melvevo.hidevpn.database.notification.NotificationDetail;
 import mobi.melvevo.hidevpn.payment.OnPaymentListener;
 import mobi.melvevo.hidevpn.payment.PaymentManager;
+import mobi.melvevo.hidevpn.request.RequestListener;
 import mobi.melvevo.hidevpn.util.IabBroadcastReceiver;
 import mobi.melvevo.hidevpn.util.Purchase;
 
@@ -225,6 +227,23 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
         if (hasAlertUpdateApp) {
             alertForceAppUpdate();
         }
+        // The notification list is loaded once at start, so the main screen's badges count it;
+        // directToActivity waits for it and runs again when it ends.
+        userManager.loadListNotification(this, new RequestListener() {
+            @Override
+            public void requestStart(String link) {
+            }
+
+            @Override
+            public void requestSuccess(String link, String response) {
+                directToActivity();
+            }
+
+            @Override
+            public void requestFail(String link, VolleyError error) {
+                directToActivity();
+            }
+        });
         directToActivity();
     }
 
@@ -298,7 +317,7 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
     }
 
     /**
-     * Navigates only when the activity is not finishing, sign-in and fetch are done, payment is
+     * Navigates only when the activity is not finishing, sign-in and fetches are done, payment is
      * ready with no query running, the user data is valid and no update alert is pending. For the
      * ad, a VIP never waits; anyone else waits until the ad stops loading or the timeout fires.
      */
@@ -306,6 +325,7 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
         AppTracker.log(TAG, "Dirrect to activity" +
                 "\nisUserAuthenticating : " + isUserAuthenticating +
                 "\nisFetchingUserData : " + isFetchingUserData +
+                "\nisFetchingNotifications : " + userManager.isFetchingNotifications() +
                 "\nisPaymentSetupCompleted : " + mPaymentManager.isPaymentSetupCompleted() +
                 "\nisAnyPaymentInQuery : " + mPaymentManager.isAnyPaymentInQuery() +
                 "\nisUserDataValid : " + userManager.isUserDataValid() +
@@ -316,6 +336,7 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
         if (!this.isFinishing()
                 && !isUserAuthenticating
                 && !isFetchingUserData
+                && !userManager.isFetchingNotifications()
                 && !mPaymentManager.isAnyPaymentInQuery()
                 && mPaymentManager.isPaymentSetupCompleted()
                 && userManager.isUserDataValid()

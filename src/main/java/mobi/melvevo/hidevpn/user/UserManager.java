@@ -385,6 +385,10 @@ public class UserManager {
         return false;
     }
 
+    public boolean isFetchingNotifications() {
+        return isFetchingNotifications;
+    }
+
     public int getTotalUnReadNotifications() {
         int count = 0;
         // Stays 0 until a notification fetch has succeeded at least once.
