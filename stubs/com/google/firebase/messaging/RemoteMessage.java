@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Cloud Messaging's RemoteMessage: a push message the host builds from a
  * Bundle. Key KEY_FROM is the sender, KEY_TITLE and KEY_BODY the notification's title and body;
- * every other key is a data entry (its value as a string).
+ * every other key is a data entry (its value as a string). A message with neither title nor body
+ * is data-only: it has no notification part.
  */
 package com.google.firebase.messaging;
 
@@ -22,7 +23,8 @@ public class RemoteMessage {
 
     public RemoteMessage(Bundle bundle) {
         from = bundle.getString(KEY_FROM);
-        notification = new Notification(bundle.getString(KEY_TITLE), bundle.getString(KEY_BODY));
+        notification = bundle.containsKey(KEY_TITLE) || bundle.containsKey(KEY_BODY)
+                ? new Notification(bundle.getString(KEY_TITLE), bundle.getString(KEY_BODY)) : null;
         for (String key : bundle.keySet()) {
             if (!key.equals(KEY_FROM) && !key.equals(KEY_TITLE) && !key.equals(KEY_BODY)) {
                 data.put(key, String.valueOf(bundle.get(key)));

@@ -15,7 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import apiserver.ApiServer;
@@ -32,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
     private static ApiServer server;
+    private static HttpServer broken;
     private static int port;
 
     private AppHost() {
@@ -58,7 +65,27 @@ public final class AppHost {
 
     /** Brings a new server stand-in up on the same port (its state starts empty). */
     public static void serverUp() throws IOException {
+        if (broken != null) {
+            broken.stop(0);
+            broken = null;
+        }
         server = ApiServer.start(port);
+    }
+
+    /** In the stand-in's place, a broken server that answers every request with this body. */
+    public static void serverAnswers(String body) throws IOException {
+        serverDown();
+        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        broken = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        broken.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            }
+        });
+        broken.start();
     }
 
     /** A new device with its own ANDROID_ID, so that the server keeps a user of its own for it. */

@@ -1,11 +1,13 @@
 package mobi.melvevo.hidevpn;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -103,13 +105,17 @@ public class AppLauncherTest {
         return UserHost.main();
     }
 
-    /** Taps the first app's cell and clicks the action on its sheet. */
-    private static void sheet(MainActivity main, int action) {
+    /** Taps the first app's cell and gives its sheet. */
+    private static Dialog openSheet(MainActivity main) {
         cell(main, 0).performClick();
         AppHost.idle();
         List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
-        BottomSheetDialogFragment sheet = (BottomSheetDialogFragment) fragments.get(fragments.size() - 1);
-        sheet.getDialog().findViewById(action).performClick();
+        return ((BottomSheetDialogFragment) fragments.get(fragments.size() - 1)).getDialog();
+    }
+
+    /** Taps the first app's cell and clicks the action on its sheet. */
+    private static void sheet(MainActivity main, int action) {
+        openSheet(main).findViewById(action).performClick();
         AppHost.idle();
     }
 
@@ -182,6 +188,30 @@ public class AppLauncherTest {
         AppHost.idle();
         assertTrue(ApplicationHelper.getListApp(app).isEmpty());
         assertEquals("Add app", title(cell(main, 0)));
+    }
+
+    /** An app gone from the device makes no shortcut; an app deleted twice, or moved once deleted, stays gone. */
+    @Test
+    public void sheetOfAnAppUninstalledOrAlreadyDeletedChangesNothingElse() throws Exception {
+        MainActivity main = mainWithBrowser();
+        shadowOf(app.getPackageManager()).removePackage(BROWSER);
+        int broadcasts = shadowOf(app).getBroadcastIntents().size();
+        sheet(main, R.id.app_detail_create_shortcut);
+        assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
+
+        Dialog sheet = openSheet(main);
+        sheet.findViewById(R.id.app_detail_change_location).performClick();
+        AlertDialog locations = AppHost.dialog();
+        sheet.findViewById(R.id.app_detail_delete).performClick();
+        AlertDialog first = AppHost.dialog();
+        sheet.findViewById(R.id.app_detail_delete).performClick();
+        AlertDialog second = AppHost.dialog();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        pick(locations.getListView(), 5);
+        assertTrue(ApplicationHelper.getListApp(app).isEmpty());
+        assertEquals(Arrays.asList("Add app", "Add app", "Add app"), titles(main));
     }
 
     @Test

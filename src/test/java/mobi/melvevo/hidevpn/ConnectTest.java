@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
@@ -135,7 +138,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void serverErrorAndNoAnswerShowTheErrorDialog() throws Exception {
+    public void serverErrorNoAnswerAndAnAnswerWithoutProfileShowTheErrorDialog() throws Exception {
         // A shortcut to a country the server does not serve.
         userManager.disableShowTutorial();
         Robolectric.buildActivity(LoadingActivity.class, new Intent()
@@ -151,6 +154,29 @@ public class ConnectTest {
         } finally {
             AppHost.serverUp();
         }
+
+        AppHost.serverAnswers("{\"error\":0,\"message\":\"Success\",\"data\":[]}");
+        try {
+            main.findViewById(R.id.main_vpn_connect).performClick();
+            assertErrorDialog();
+        } finally {
+            AppHost.serverUp();
+        }
+    }
+
+    /** The ad loads only after ConnectVPN stopped waiting for it (10 s): the tunnel starts once. */
+    @Test
+    public void adLoadedAfterItsTimeoutDoesNotStartTheTunnelAgain() throws Exception {
+        MainActivity main = MainHost.start();
+        ShadowVpnService.setPrepareResult(null); // the VPN permission was granted before
+        InterstitialAd.setNextLoadDelay(15000);
+        main.findViewById(R.id.main_vpn_connect).performClick();
+        ActivityController<ConnectVPN> connect = MainHost.connectScreen();
+        AppHost.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        MainHost.tunnel(connect);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(AppHost.tunnelStart());
     }
 
     @Test

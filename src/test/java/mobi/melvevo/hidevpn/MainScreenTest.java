@@ -150,6 +150,12 @@ public class MainScreenTest {
         tap(drawer, R.id.drawer_like_us);
         assertView("https://www.facebook.com/examplepage/");
         assertFalse(drawer.isDrawerOpen());
+
+        // A device with no app store has nothing that opens the store page.
+        shadowOf(app).checkActivities(true);
+        drawer.openDrawer();
+        tap(drawer, R.id.drawer_rate_us);
+        assertFalse(drawer.isDrawerOpen());
     }
 
     private static void assertServer(MainActivity main, String name, int flag) {

@@ -112,25 +112,38 @@ public class NotificationTest {
         assertEquals(View.GONE, row(0).findViewById(R.id.item_notification_unseen).getVisibility());
     }
 
+    /** A push with a notification part, then a data-only one, whose title and message are data. */
     @Test
     public void pushMessagePostsANotificationThatOpensTheCentre() throws Exception {
         Bundle message = new Bundle();
         message.putString(RemoteMessage.KEY_TITLE, "Sale");
         message.putString(RemoteMessage.KEY_BODY, "50% off today");
         message.putString("id", "7");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(message));
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(message));
+        assertPosted("Sale", "50% off today", "7");
 
-        Notification posted = shadowOf((NotificationManager) VPNApplication.getInstance()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-        assertEquals("Sale", posted.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("50% off today", posted.extras.getString(Notification.EXTRA_TEXT));
-        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
-        assertEquals("7", tap.getStringExtra("id"));
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("id", "8");
+        dataOnly.putString("title", "New friend");
+        dataOnly.putString("message", "A friend joined with your code");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
+        Intent tap = assertPosted("New friend", "A friend joined with your code", "8");
         AppHost.launch(LoadingActivity.class, tap);
         MainActivity main = AppHost.follow(MainActivity.class);
         assertEquals(MainActivity.ACTION_SHOW_NOTIFICATION, main.getIntent().getAction());
         AppHost.started(NotificationActivity.class);
+    }
+
+    /** The system notification shows the title and text; its tap carries the id. */
+    private static Intent assertPosted(String title, String text, String id) {
+        Notification posted = shadowOf((NotificationManager) VPNApplication.getInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(title, posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, posted.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(id, tap.getStringExtra("id"));
+        return tap;
     }
 
     /** The user taps the main screen's bell: the centre lists the rows loaded at start, with no pull. */

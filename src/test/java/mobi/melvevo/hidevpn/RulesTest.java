@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
+import com.android.volley.VolleyError;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import de.blinkt.openvpn.core.VPNApplication;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -20,6 +25,10 @@ import mobi.melvevo.hidevpn.core.AppConfig;
 import mobi.melvevo.hidevpn.crypto.AESCrypt;
 import mobi.melvevo.hidevpn.database.user.UserDetail;
 import mobi.melvevo.hidevpn.loading.LoadingActivity;
+import mobi.melvevo.hidevpn.request.Links;
+import mobi.melvevo.hidevpn.request.RequestLink;
+import mobi.melvevo.hidevpn.request.RequestListener;
+import mobi.melvevo.hidevpn.request.RequestStringGet;
 import mobi.melvevo.hidevpn.user.TrafficCount;
 import mobi.melvevo.hidevpn.user.UserManager;
 
@@ -27,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: the request cipher, the usage push and the app config (job 21). */
+/** The rules the jobs rest on: the request cipher and tags, the usage push and the app config (job 21). */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -70,6 +79,33 @@ public class RulesTest {
         } catch (GeneralSecurityException expected) {
             // a wrong key or text mostly breaks the padding
         }
+    }
+
+    /** A GET request, like a POST, names itself to its listener by the caller's tag. */
+    @Test
+    public void getRequestTellsItsListenerItsTag() throws Exception {
+        final List<String> tags = new ArrayList<>();
+        RequestStringGet.newRequest(new RequestLink(Links.getLinkNotifications()).buildEncrypt(), false,
+                "fetch_notification", new RequestListener() {
+                    public void requestStart(String tag) {
+                        tags.add(tag);
+                    }
+
+                    public void requestSuccess(String tag, String data) {
+                        tags.add(tag);
+                    }
+
+                    public void requestFail(String tag, VolleyError error) {
+                        tags.add(tag);
+                    }
+                }).request();
+        AppHost.waitFor("the answer", new AppHost.Condition() {
+            @Override
+            public boolean met() {
+                return tags.size() == 2;
+            }
+        });
+        assertEquals(Arrays.asList("fetch_notification", "fetch_notification"), tags);
     }
 
     /** The once-a-minute rule for free users is TrafficTest's. */

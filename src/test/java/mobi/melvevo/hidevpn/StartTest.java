@@ -133,12 +133,15 @@ public class StartTest {
         AppHost.follow(MainActivity.class);
     }
 
-    /** BaseActivity's answer codes: 1, or a 0 that carries no user, fail the data; try again fetches it. */
+    /**
+     * BaseActivity's answers: code 1, a 0 that carries no user, and an empty or broken body fail the
+     * data; try again fetches it.
+     */
     @Test
-    public void errorCode1OrAnAnswerWithoutUserShowsTheDataErrorAndTryAgainFetchesIt() throws Exception {
+    public void errorCode1AnAnswerWithoutUserOrABrokenBodyShowsTheDataErrorAndTryAgainFetchesIt() throws Exception {
         final MainActivity main = MainHost.start();
         for (final String answer : new String[] {"{\"error\":1,\"message\":\"Refused\",\"data\":[]}",
-                "{\"error\":0,\"message\":\"Success\",\"data\":[]}"}) {
+                "{\"error\":0,\"message\":\"Success\",\"data\":[]}", "", "<html>Bad Gateway</html>"}) {
             AppHost.nextDialog(new Runnable() {
                 @Override
                 public void run() {

@@ -2,6 +2,7 @@
  * Stand-in for the AdMob SDK's InterstitialAd: loadAd reports onAdLoaded on the main looper
  * (isLoading() until then, isLoaded() after); show() reports onAdOpened and then onAdClosed on the
  * main looper, and the ad is no longer loaded. No full-screen ad is drawn.
+ * The ad loads at once unless the host (a test) chose a slower network with setNextLoadDelay.
  */
 package com.google.android.gms.ads;
 
@@ -11,12 +12,19 @@ import android.os.Looper;
 
 public class InterstitialAd {
 
+    private static long nextLoadDelay;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
     private boolean loading;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
+    }
+
+    /** The host's part: the next ad loaded (in any InterstitialAd) takes this long to load. */
+    public static void setNextLoadDelay(long millis) {
+        nextLoadDelay = millis;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -29,14 +37,16 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest request) {
         loading = true;
-        mainHandler.post(new Runnable() {
+        final long loadDelay = nextLoadDelay;
+        nextLoadDelay = 0;
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loading = false;
                 loaded = true;
                 if (adListener != null) adListener.onAdLoaded();
             }
-        });
+        }, loadDelay);
     }
 
     public boolean isLoading() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -93,7 +94,7 @@ public class VPNApplication extends MultiDexApplication {
      */
     private HashMap<String, String> getMapConfigs() {
         HashMap<String, String> map = new HashMap<>();
-        XmlPullParser parser = getResources().getXml(R.xml.remote_config_defaults);
+        XmlResourceParser parser = getResources().getXml(R.xml.remote_config_defaults);
         String value = "", key = "", tagname;
         String text = "";
         try {
@@ -128,6 +129,8 @@ public class VPNApplication extends MultiDexApplication {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
         return map;
     }

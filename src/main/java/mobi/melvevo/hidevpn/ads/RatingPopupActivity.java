@@ -1,5 +1,6 @@
 package mobi.melvevo.hidevpn.ads;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +35,12 @@ public class RatingPopupActivity extends AppCompatActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.rating_popup_rate:
                 AppTracker.trackerButton(this, "RatePopupRate");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                // A device with no app store has nothing that opens the link.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    AppTracker.error(this, e);
+                }
                 VPNApplication.getInstance().getUserManager().disableRatePopup();
                 finish();
                 break;

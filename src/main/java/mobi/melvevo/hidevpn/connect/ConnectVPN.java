@@ -189,15 +189,21 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
             public void onAdLoaded() {
                 AppTracker.log(ConnectVPN.this, "onAdLoaded");
                 super.onAdLoaded();
-                stateAd = REQUEST_DONE;
-                handleVPNProfile();
+                // After the 10-second timeout the connection no longer waits for the ad, and may
+                // have started already.
+                if (stateAd == REQUEST_DOING) {
+                    stateAd = REQUEST_DONE;
+                    handleVPNProfile();
+                }
             }
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 AppTracker.log(ConnectVPN.this, "onAdFailedToLoad");
                 super.onAdFailedToLoad(errorCode);
-                stateAd = REQUEST_FAILED;
-                handleVPNProfile();
+                if (stateAd == REQUEST_DOING) {
+                    stateAd = REQUEST_FAILED;
+                    handleVPNProfile();
+                }
             }
             @Override
             public void onAdClosed() {
@@ -319,10 +325,9 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
                     AppTracker.log(ConnectVPN.this, "RequestProfileSuccess");
                     try {
                         vpnObject = new Gson().fromJson(response, VPNObject.class);
-                        // A nonzero error code from the server shows the error dialog. A response
-                        // that cannot be parsed is only logged, and stateRequestProfile stays
-                        // REQUEST_DONE.
-                        if (vpnObject.getError() == 0) {
+                        // A nonzero error code from the server, a response that cannot be parsed
+                        // and one with no profile entry all show the error dialog.
+                        if (vpnObject.getError() == 0 && !vpnObject.getData().get(0).getData().isEmpty()) {
                             handleVPNProfile();
                         } else {
                             stateRequestProfile = REQUEST_FAILED;
@@ -330,6 +335,8 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
                         }
                     } catch (Exception e) {
                         AppTracker.log(this, Log.getStackTraceString(e));
+                        stateRequestProfile = REQUEST_FAILED;
+                        showErrorConnecting();
                     }
                 }
 

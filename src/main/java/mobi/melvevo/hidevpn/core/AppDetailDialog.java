@@ -173,6 +173,11 @@ public class AppDetailDialog extends BottomSheetDialogFragment implements View.O
     }
 
     public void createShortcut() {
+        // A package uninstalled since it was saved has no label or icon to make the shortcut from.
+        if (applicationInfo == null) {
+            dismiss();
+            return;
+        }
         Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
         // Passes duplicate=false with the install request, so the launcher should not add a second
         // copy of the same shortcut.

@@ -67,8 +67,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
 	protected UserManager userManager;
 	/**
-	 * Set when a sign-in or start-up check begins. Cleared on token success, on data success and
-	 * on logout; signInGoogle refuses to start while it is set.
+	 * Set when a sign-in or start-up check begins. Cleared on token success, on data success, on
+	 * logout and on a token failure that cannot sign out; signInGoogle refuses to start while it
+	 * is set.
 	 */
 	protected boolean isUserAuthenticating = false;
 	protected boolean isFetchingUserData = false;
@@ -198,7 +199,17 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		isFetchingUserData = false;
 		AppTracker.log(this, "User Data Login Success :\n" + response);
 
-		UserObject object = new Gson().fromJson(response, UserObject.class);
+		UserObject object = null;
+		try {
+			object = new Gson().fromJson(response, UserObject.class);
+		} catch (Exception e) {
+			AppTracker.error(this, e);
+		}
+		// An empty body (null) or a malformed one fails the data, as code 1 does.
+		if (object == null) {
+			failUserData();
+			return;
+		}
 
 		// The update-alert fields are set before the error switch, so code 3 both raises the
 		// update alert and fails the data.
@@ -273,6 +284,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
 						googleSignInCompleted(idToken);
 					} else {
 						onAuthenticationFail("Error get ID Token");
+						// Without a connected client the sign-out below clears nothing, so the
+						// flag is cleared here.
+						if (!mGoogleApiClient.isConnected()) {
+							isUserAuthenticating = false;
+						}
 						signOutGoogle();
 					}
 				}

@@ -8,6 +8,7 @@
  */
 package mobi.melvevo.hidevpn.core;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -196,7 +197,12 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
 				closeDrawer();
 				break;
 			case R.id.drawer_rate_us:
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+				// A device with no app store has nothing that opens the link.
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+				} catch (ActivityNotFoundException e) {
+					AppTracker.log(this, Log.getStackTraceString(e));
+				}
 				closeDrawer();
 				break;
 			case R.id.drawer_like_us:

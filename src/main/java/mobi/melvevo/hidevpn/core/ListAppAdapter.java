@@ -107,10 +107,9 @@ class ListAppAdapter extends RecyclerView.Adapter<ListAppAdapter.AppViewHolder> 
     }
 
     public void removeItem(ApplicationObject app) {
-        // Stops at the first id match. Reaching a null placeholder before any match throws a
-        // NullPointerException.
+        // Stops at the first id match; null placeholders are skipped.
         for (int i = 0; i < listPackages.size(); i++) {
-            if (this.listPackages.get(i).getId() == app.getId()) {
+            if (this.listPackages.get(i) != null && this.listPackages.get(i).getId() == app.getId()) {
                 removeItem(i);
                 break;
             }
@@ -123,7 +122,7 @@ class ListAppAdapter extends RecyclerView.Adapter<ListAppAdapter.AppViewHolder> 
      */
     public void update(ApplicationObject app) {
         for (int i = 0; i < listPackages.size(); i++) {
-            if (this.listPackages.get(i).getId() == app.getId()) {
+            if (this.listPackages.get(i) != null && this.listPackages.get(i).getId() == app.getId()) {
                 notifyItemChanged(i, app);
                 break;
             }

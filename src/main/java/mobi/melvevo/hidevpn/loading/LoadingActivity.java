@@ -9,6 +9,7 @@
  */
 package mobi.melvevo.hidevpn.loading;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -475,8 +476,12 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
                         .setPositiveButton(R.string.button_update_app, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                // check for update
-                                startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + urlUpdateApp)));
+                                // check for update; a device with no app store has nothing that opens the link
+                                try {
+                                    startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + urlUpdateApp)));
+                                } catch (ActivityNotFoundException e) {
+                                    AppTracker.error(LoadingActivity.this, e);
+                                }
                             }
                         });
                 // state 3: the update is mandatory, so the only other choice is to exit
@@ -534,8 +539,12 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
                         .setNeutralButton(R.string.button_check_version, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // check for update
-                                startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=mobi.melvevo.hidevpn")));
+                                // check for update; a device with no app store has nothing that opens the link
+                                try {
+                                    startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=mobi.melvevo.hidevpn")));
+                                } catch (ActivityNotFoundException e) {
+                                    AppTracker.error(LoadingActivity.this, e);
+                                }
                             }
                         })
                         .show();

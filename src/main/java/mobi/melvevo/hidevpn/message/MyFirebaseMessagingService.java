@@ -1,8 +1,8 @@
 /*
  * Turns each incoming Firebase message into a system notification that opens LoadingActivity.
  * onMessageReceived logs the sender and the body. sendNotification then copies the message's data
- * payload into the launch intent and posts the notification with the message's title, body and the
- * default sound.
+ * payload into the launch intent and posts the notification with the message's title, body (for a
+ * data-only message, its title and message data) and the default sound.
  */
 package mobi.melvevo.hidevpn.message;
 
@@ -25,7 +25,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         AppTracker.log(this, "From: " + remoteMessage.getFrom());
-        AppTracker.log(this, "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        if (remoteMessage.getNotification() != null) {
+            AppTracker.log(this, "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        }
         sendNotification(remoteMessage);
     }
 
@@ -48,10 +50,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
+        // A data-only message has no notification part: its title and message are data entries,
+        // the ones LoadingActivity reads.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(remoteMessage.getNotification().getTitle())
-                .setContentText(remoteMessage.getNotification().getBody())
+                .setContentTitle(notification != null ? notification.getTitle() : remoteMessage.getData().get("title"))
+                .setContentText(notification != null ? notification.getBody() : remoteMessage.getData().get("message"))
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);

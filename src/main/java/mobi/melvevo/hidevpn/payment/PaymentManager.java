@@ -184,6 +184,8 @@ public class PaymentManager {
                 }
             });
         } catch (Exception e) {
+            // Finished, though failed, as in the setup callback.
+            isPaymentSetupCompleted = true;
             isPaymentValid = false;
             AppTracker.error(TAG, "Payment setup failed");
             mOnPaymentListener.onPaymentSetupFailed("Payment setup failed");

@@ -87,7 +87,7 @@ public class RequestStringGet {
             String response;
             try {
                 response = new String(entry.data, "UTF-8");
-                adapter.requestSuccess(link, response);
+                adapter.requestSuccess(tag, response);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -116,7 +116,7 @@ public class RequestStringGet {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            adapter.requestSuccess(link, response.toString());
+                            adapter.requestSuccess(tag, response.toString());
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -128,7 +128,7 @@ public class RequestStringGet {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                adapter.requestFail(link, error);
+                adapter.requestFail(tag, error);
             }
         });
 
@@ -141,7 +141,7 @@ public class RequestStringGet {
 
         queue.add(stringRequest);
 
-        adapter.requestStart(link);
+        adapter.requestStart(tag);
         if (progressDialog != null) {
             progressDialog.show();
         }

@@ -438,13 +438,16 @@ public class UserManager {
                 try {
                     NotificationObject object = new Gson().fromJson(response, NotificationObject.class);
                     // Only the first data block is used; an empty or missing one throws, is
-                    // logged, and the caller's success callback is then skipped.
+                    // logged, and the caller is told of a failure instead.
                     updateListNotification(object.getData().get(0).getData());
                     if (mRequestListener != null) {
                         mRequestListener.requestSuccess(link, response);
                     }
                 } catch (Exception e) {
                     AppTracker.error(TAG, e);
+                    if (mRequestListener != null) {
+                        mRequestListener.requestFail(link, new VolleyError(e));
+                    }
                 }
             }
 

@@ -11,10 +11,10 @@ public class TimerUtil {
     }
 
     /**
-     * Stores only the span since the last start, replacing any earlier total.
+     * Adds the span since the last start to the total.
      */
     public void pauseCheck() {
-        sumTime = stopCheck();
+        sumTime += stopCheck();
         lastCheckTime = 0;
     }
 
