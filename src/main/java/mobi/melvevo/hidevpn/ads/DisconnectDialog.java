@@ -70,8 +70,8 @@ public class DisconnectDialog implements View.OnClickListener {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adState = AD_LOAD_FAIL;
             }
         });

@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 AppTracker.log(MainActivity.this, "onRewardedVideoAdFailedToLoad");
                 rewardedState = REWARDED_VIDEO_STATE_INVALID;
             }
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void updateState(final String s, String s1, int i, final VpnStatus.ConnectionStatus level) {
+    public void updateState(final String state, String logmessage, int localizedResId, final VpnStatus.ConnectionStatus level) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class RequestStringGet {
 
-    private RequestListener adapter;
+    private RequestListener requestListener;
 
     private String tag;
 
@@ -42,17 +42,17 @@ public class RequestStringGet {
     private String message;
 
     public static final RequestStringGet newRequest(RequestLink request, boolean requestInCache,
-                                                    String mTag, RequestListener mAdapter) {
-        return newRequest(request.build(), requestInCache, mTag, mAdapter);
+                                                    String mTag, RequestListener mRequestListener) {
+        return newRequest(request.build(), requestInCache, mTag, mRequestListener);
     }
 
     public static final RequestStringGet newRequest(String mLink, boolean requestInCache,
-                                                    String mTag, RequestListener mAdapter) {
+                                                    String mTag, RequestListener mRequestListener) {
         RequestStringGet requestJson = new RequestStringGet();
         requestJson.setLink(mLink);
         requestJson.setRequestCache(requestInCache);
         requestJson.setTag(mTag);
-        requestJson.setAdapter(mAdapter);
+        requestJson.setRequestListener(mRequestListener);
 
         return requestJson;
     }
@@ -87,7 +87,7 @@ public class RequestStringGet {
             String response;
             try {
                 response = new String(entry.data, "UTF-8");
-                adapter.requestSuccess(tag, response);
+                requestListener.requestSuccess(tag, response);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -116,7 +116,7 @@ public class RequestStringGet {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            adapter.requestSuccess(tag, response.toString());
+                            requestListener.requestSuccess(tag, response.toString());
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -128,7 +128,7 @@ public class RequestStringGet {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                adapter.requestFail(tag, error);
+                requestListener.requestFail(tag, error);
             }
         });
 
@@ -141,19 +141,19 @@ public class RequestStringGet {
 
         queue.add(stringRequest);
 
-        adapter.requestStart(tag);
+        requestListener.requestStart(tag);
         if (progressDialog != null) {
             progressDialog.show();
         }
     }
 
 
-    public RequestListener getAdapter() {
-        return adapter;
+    public RequestListener getRequestListener() {
+        return requestListener;
     }
 
-    public void setAdapter(RequestListener adapter) {
-        this.adapter = adapter;
+    public void setRequestListener(RequestListener requestListener) {
+        this.requestListener = requestListener;
     }
 
     public String getTag() {

@@ -44,13 +44,13 @@ public class RequestStringPost {
 	private String message;
 
 	public static final RequestStringPost newRequest(RequestLink request,
-			boolean requestInCache, String mTag, RequestListener mAdapter) {
+			boolean requestInCache, String mTag, RequestListener mRequestListener) {
 		RequestStringPost requestJson = new RequestStringPost();
 
 		requestJson.setRequestLink(request);
 		requestJson.setRequestCache(requestInCache);
 		requestJson.setTag(mTag);
-		requestJson.setRequestListener(mAdapter);
+		requestJson.setRequestListener(mRequestListener);
 
 		return requestJson;
 	}

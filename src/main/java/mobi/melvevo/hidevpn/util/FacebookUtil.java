@@ -68,8 +68,8 @@ public class FacebookUtil {
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 // Flag 0 is Base64.DEFAULT, so the output keeps its trailing newline.
-                String something = new String(Base64.encode(md.digest(), 0));
-                AppTracker.log("KeyHash:", something);
+                String keyHash = new String(Base64.encode(md.digest(), 0));
+                AppTracker.log("KeyHash:", keyHash);
             }
         } catch (PackageManager.NameNotFoundException e1) {
 
