@@ -50,13 +50,13 @@ public class DisconnectDialog implements View.OnClickListener {
         dialogDisconnectVPN = activity.findViewById(R.id.dialog_disconnect_vpn);
         dialogDisconnectVPN.setVisibility(View.GONE);
 
-        cancelButton = (TextView) dialogDisconnectVPN.findViewById(R.id.disconnect_cancel);
-        disconnectButton = (TextView) dialogDisconnectVPN.findViewById(R.id.disconnect_accept);
+        cancelButton = dialogDisconnectVPN.findViewById(R.id.disconnect_cancel);
+        disconnectButton = dialogDisconnectVPN.findViewById(R.id.disconnect_accept);
         cancelButton.setOnClickListener(this);
         disconnectButton.setOnClickListener(this);
 
 
-        adContainter = (FrameLayout) activity.findViewById(R.id.adview_disconnect);
+        adContainter = activity.findViewById(R.id.adview_disconnect);
         adView = new AdView(activity);
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(activity.getString(R.string.admob_disconnect_rectangle_medium));

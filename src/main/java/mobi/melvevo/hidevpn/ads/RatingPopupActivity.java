@@ -24,7 +24,7 @@ public class RatingPopupActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rating_popup);
-        TextView message = (TextView) findViewById(R.id.rating_popup_message);
+        TextView message = findViewById(R.id.rating_popup_message);
         message.setText(getString(R.string.rating_popup_message, getIntent().getStringExtra("country")));
         findViewById(R.id.rating_popup_rate).setOnClickListener(this);
         findViewById(R.id.rating_popup_later).setOnClickListener(this);

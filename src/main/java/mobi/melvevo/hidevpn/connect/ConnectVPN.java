@@ -164,12 +164,12 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
         countryShort = intent.getStringExtra(COUNTRY_SHORT);
         countryLong = intent.getStringExtra(COUNTRY_LONG);
         packageName = intent.getStringExtra(PACKAGE_NAME);
-        connectTitle = (TextView) findViewById(R.id.launch_vpn);
+        connectTitle = findViewById(R.id.launch_vpn);
         // countryLong is both the displayed name and the profile name used to match the connected
         // tunnel.
         connectTitle.setText(getString(R.string.launch_connecting_vpn, countryLong));
 
-        connectProgressbar = (ProgressBar) findViewById(R.id.launch_progressbar);
+        connectProgressbar = findViewById(R.id.launch_progressbar);
         findViewById(R.id.change_location).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,7 +43,6 @@ import com.google.gson.Gson;
 import de.blinkt.openvpn.core.VPNApplication;
 
 import mobi.melvevo.hidevpn.R;
-import mobi.melvevo.hidevpn.database.user.UserData;
 import mobi.melvevo.hidevpn.database.user.UserDetail;
 import mobi.melvevo.hidevpn.database.user.UserObject;
 import mobi.melvevo.hidevpn.request.Links;
@@ -240,8 +239,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		try {
 			userManager.setUserDataValid(true);
 			// Reads the first UserData in the response, then its first UserDetail. An empty list
-			// or an unexpected element type throws and takes the failure path below.
-			actionLoginAndFetchDataSuccess((UserDetail) ((UserData) userObject.getData().get(0)).getData().get(0));
+			// throws and takes the failure path below.
+			actionLoginAndFetchDataSuccess(userObject.getData().get(0).getData().get(0));
 		} catch (Exception e) {
 			AppTracker.error(this, e);
 			userManager.setUserDataValid(false);

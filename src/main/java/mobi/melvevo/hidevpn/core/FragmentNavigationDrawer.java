@@ -101,9 +101,9 @@ public class FragmentNavigationDrawer extends Fragment implements View.OnClickLi
 		view.findViewById(R.id.drawer_faq).setOnClickListener(this);
 
 		userDetailLayout = view.findViewById(R.id.drawer_user_detail_layout);
-		userName = (TextView) view.findViewById(R.id.drawer_user_name);
-		userEmail = (TextView) view.findViewById(R.id.drawer_user_email);
-		userAvatar = (ImageView) view.findViewById(R.id.drawer_user_avatar);
+		userName = view.findViewById(R.id.drawer_user_name);
+		userEmail = view.findViewById(R.id.drawer_user_email);
+		userAvatar = view.findViewById(R.id.drawer_user_avatar);
 		buttonLogin = view.findViewById(R.id.drawer_login_button);
 		buttonLogin.setOnClickListener(this);
 		buttonLogout = view.findViewById(R.id.drawer_logout);

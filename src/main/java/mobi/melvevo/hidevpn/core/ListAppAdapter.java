@@ -187,9 +187,9 @@ class ListAppAdapter extends RecyclerView.Adapter<ListAppAdapter.AppViewHolder> 
         AppViewHolder(View itemView, @Nullable OnItemEvent listener) {
             super(itemView);
             this.listener = listener;
-            icon = (ImageView) itemView.findViewById(R.id.item_app_launcher_icon);
-            title = (TextView) itemView.findViewById(R.id.item_app_launcher_title);
-            flag = (ImageView) itemView.findViewById(R.id.item_app_launcher_flag);
+            icon = itemView.findViewById(R.id.item_app_launcher_icon);
+            title = itemView.findViewById(R.id.item_app_launcher_title);
+            flag = itemView.findViewById(R.id.item_app_launcher_flag);
             flagLayout = itemView.findViewById(R.id.item_app_launcher_flag_layout);
 
             itemView.findViewById(R.id.item_root).setOnClickListener(this);

@@ -50,8 +50,8 @@ public class ListServerAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.item_server, parent, false);
         }
         LocationObject.LocationDetail location = getItem(position);
-        ImageView flag = (ImageView) view.findViewById(R.id.item_server_flag);
-        TextView name = (TextView) view.findViewById(R.id.item_server_name);
+        ImageView flag = view.findViewById(R.id.item_server_flag);
+        TextView name = view.findViewById(R.id.item_server_name);
         flag.setImageResource(ResourceUtil.getFlagFromCountryShort(context, location.getCountryShort()));
         name.setText(location.getCountryLong());
         return view;

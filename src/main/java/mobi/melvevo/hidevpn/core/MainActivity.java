@@ -384,14 +384,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showSuggestVIPPopup() {
         View view = getLayoutInflater().inflate(R.layout.dialog_suggest_buy_vip, null);
 
-        TextView description = (TextView)view.findViewById(R.id.vip_suggestion_description);
+        TextView description = view.findViewById(R.id.vip_suggestion_description);
         description.setText(Html.fromHtml(getString(R.string.vip_suggestion_description)));
         final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AppTheme_Dialog)
                 .setView(view)
                 .create();
 
-        Button buyVip = (Button)view.findViewById(R.id.vip_suggestion_buy_vip);
-        Button noBuyVip = (Button)view.findViewById(R.id.vip_suggestion_no_buy_vip);
+        Button buyVip = view.findViewById(R.id.vip_suggestion_buy_vip);
+        Button noBuyVip = view.findViewById(R.id.vip_suggestion_no_buy_vip);
         buyVip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         int maxScroll = appBarLayout.getTotalScrollRange();
         // The fraction of the app bar collapsed, from 0 (expanded) to 1 (fully collapsed). A zero
         // scroll range yields NaN or infinity rather than an exception.
-        float percentage = (float) Math.abs(offset) / (float) maxScroll;
+        float percentage = (float) Math.abs(offset) / maxScroll;
         handleToolbarTitleVisibility(percentage);
     }
 

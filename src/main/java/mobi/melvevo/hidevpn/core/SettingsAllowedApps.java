@@ -54,7 +54,7 @@ public class SettingsAllowedApps extends AppCompatActivity implements AdapterVie
         for (ResolveInfo info : listApps) {
             names.add(info.loadLabel(packageManager));
         }
-        ListView listView = (ListView) findViewById(R.id.allowed_apps_list);
+        ListView listView = findViewById(R.id.allowed_apps_list);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener(this);
     }

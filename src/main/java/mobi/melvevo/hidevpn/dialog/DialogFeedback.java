@@ -42,9 +42,9 @@ public class DialogFeedback extends AppCompatDialogFragment implements View.OnCl
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_feedback, null);
 
-        hint = (TextView) view.findViewById(R.id.password_tut);
-        feedback = (EditText) view.findViewById(R.id.feedback);
-        email = (EditText) view.findViewById(R.id.email_recovery);
+        hint = view.findViewById(R.id.password_tut);
+        feedback = view.findViewById(R.id.feedback);
+        email = view.findViewById(R.id.email_recovery);
 
         builder.setTitle(R.string.dialog_feedback_title);
         builder.setView(view);

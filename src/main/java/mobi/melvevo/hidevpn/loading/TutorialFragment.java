@@ -41,11 +41,11 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
         loginButton = view.findViewById(R.id.tutorial_button_login);
         freeuser.setOnClickListener(this);
         loginButton.setOnClickListener(this);
-        viewPager = (ViewPager) view.findViewById(R.id.tutorial_viewpager);
+        viewPager = view.findViewById(R.id.tutorial_viewpager);
         // Uses the child fragment manager because the page fragments live inside this fragment
         // rather than directly in the activity.
         viewPager.setAdapter(new SlideFragmentAdapter(getChildFragmentManager()));
-        indicator = (CircleIndicator) view.findViewById(R.id.tutorial_pager_indicator);
+        indicator = view.findViewById(R.id.tutorial_pager_indicator);
         // Set after the adapter so the indicator sees the seven pages when it is bound.
         indicator.setViewPager(viewPager);
         return view;

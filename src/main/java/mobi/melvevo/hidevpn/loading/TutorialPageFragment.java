@@ -40,11 +40,11 @@ public class TutorialPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.layout_page_tutorial, container, false);
         // Only newInstance sets these; a fragment built another way has no arguments.
         Bundle data = getArguments();
-        ImageView imageView = (ImageView) view.findViewById(R.id.tutorial_page_icon);
+        ImageView imageView = view.findViewById(R.id.tutorial_page_icon);
         imageView.setImageResource(data.getInt("icon"));
-        TextView title = (TextView) view.findViewById(R.id.tutorial_page_title);
+        TextView title = view.findViewById(R.id.tutorial_page_title);
         title.setText(data.getInt("title_id"));
-        TextView description = (TextView) view.findViewById(R.id.tutorial_page_description);
+        TextView description = view.findViewById(R.id.tutorial_page_description);
         description.setText(data.getInt("desc_id"));
         return view;
     }

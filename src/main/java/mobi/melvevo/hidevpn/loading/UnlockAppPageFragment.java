@@ -37,7 +37,7 @@ public class UnlockAppPageFragment extends Fragment {
         // The keys read here must match those written in newInstance.
         Bundle data = getArguments();
 
-        ImageView image = (ImageView) view.findViewById(R.id.unlock_app_tut_image);
+        ImageView image = view.findViewById(R.id.unlock_app_tut_image);
         int resourceId = data.getInt("resource");
         image.setImageResource(resourceId);
 
@@ -51,7 +51,7 @@ public class UnlockAppPageFragment extends Fragment {
             detailFunction.setVisibility(View.GONE);
         }
 
-        TextView description = (TextView) view.findViewById(R.id.unlock_app_tut_description);
+        TextView description = view.findViewById(R.id.unlock_app_tut_description);
         description.setText(data.getInt("description"));
         return view;
     }

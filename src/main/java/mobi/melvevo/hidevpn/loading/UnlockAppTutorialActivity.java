@@ -26,9 +26,9 @@ public class UnlockAppTutorialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unlock_app_tutorial);
 
-        viewPager = (ViewPager) findViewById(R.id.tutorial_viewpager);
+        viewPager = findViewById(R.id.tutorial_viewpager);
         viewPager.setAdapter(new SlideFragmentAdapter(getSupportFragmentManager()));
-        indicator = (CircleIndicator) findViewById(R.id.tutorial_pager_indicator);
+        indicator = findViewById(R.id.tutorial_pager_indicator);
         indicator.setViewPager(viewPager);
     }
 

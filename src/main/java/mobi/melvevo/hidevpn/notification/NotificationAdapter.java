@@ -69,8 +69,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         NotificationViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.item_notification_title);
-            message = (TextView) itemView.findViewById(R.id.item_notification_message);
+            title = itemView.findViewById(R.id.item_notification_title);
+            message = itemView.findViewById(R.id.item_notification_message);
             unseen = itemView.findViewById(R.id.item_notification_unseen);
             code = itemView.findViewById(R.id.item_notification_code);
             itemView.setOnClickListener(this);

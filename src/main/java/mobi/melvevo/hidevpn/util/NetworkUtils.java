@@ -94,7 +94,7 @@ public class NetworkUtils {
                 try {
                     RewardObject rewardObject = new Gson().fromJson(resultApi, RewardObject.class);
                     RewardData rewardData = rewardObject.getData().get(0);
-                    RewardDetail rewardDetail = (RewardDetail) rewardData.getData().get(0);
+                    RewardDetail rewardDetail = rewardData.getData().get(0);
                     UserManager userManager = VPNApplication.getInstance().getUserManager();
                     // The reward detail is stored before the type check, so it is kept for every
                     // reward type.
