@@ -83,7 +83,6 @@ class ListAppAdapter extends RecyclerView.Adapter<ListAppAdapter.AppViewHolder> 
      * whole rows.
      */
     void addItem(ApplicationObject app) {
-        boolean added = false;
         for (int i = 0; i < this.listPackages.size(); i++) {
             if (this.listPackages.get(i) == null) {
                 this.listPackages.remove(i);
@@ -92,9 +91,7 @@ class ListAppAdapter extends RecyclerView.Adapter<ListAppAdapter.AppViewHolder> 
                 return;
             }
         }
-        if (!added) {
-            this.listPackages.add(app);
-        }
+        this.listPackages.add(app);
         fixBeautyGridView(true);
     }
 

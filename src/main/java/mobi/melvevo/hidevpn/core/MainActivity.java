@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void requestSuccess(String requestId, String responseMsg) {
-                loadDataSuccess(new Gson().fromJson(responseMsg.toString(), LocationObject.class));
+                loadDataSuccess(new Gson().fromJson(responseMsg, LocationObject.class));
             }
 
             @Override

@@ -87,7 +87,7 @@ public class DialogFeedback extends AppCompatDialogFragment implements View.OnCl
 
             // All three callbacks are empty, so the outcome of the request is never read; the
             // dialog does not wait for it.
-            RequestStringGet requestStringGet = RequestStringGet.newRequest(request, false, "feedback", new RequestListener() {
+            RequestStringGet.newRequest(request, false, "feedback", new RequestListener() {
                 @Override
                 public void requestStart(String requestTag) {
                 }
@@ -99,8 +99,7 @@ public class DialogFeedback extends AppCompatDialogFragment implements View.OnCl
                 @Override
                 public void requestFail(String requestTag, VolleyError error) {
                 }
-            });
-            requestStringGet.request();
+            }).request();
             // The toast and dismiss() run right after request() returns, before any reply can come
             // back.
             Toast.makeText(getActivity(), R.string.dialog_feedback_success, Toast.LENGTH_SHORT).show();

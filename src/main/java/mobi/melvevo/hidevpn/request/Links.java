@@ -1,13 +1,14 @@
 package mobi.melvevo.hidevpn.request;
 
+import mobi.melvevo.hidevpn.BuildConfig;
+
 public class Links {
     // The system property hidevpn.domain points the app at another server, e.g. a local stand-in.
     private static final String DOMAIN_NORMAL = System.getProperty("hidevpn.domain", "http://203.0.113.10");
     private static final String DOMAIN_PRO = System.getProperty("hidevpn.domain", "http://203.0.113.10");
 
     public static String getLinkUserData() {
-        String k = "normal";
-        if (k.equals("normal")) {
+        if (BuildConfig.FLAVOR.equals("normal")) {
             return DOMAIN_NORMAL + "/manage/api/login.htm?";
         } else {
             return DOMAIN_PRO + "/hidepro/api/login.htm?";
@@ -15,8 +16,7 @@ public class Links {
     }
 
     public static String getLinkListLocation() {
-        String k = "normal";
-        if (k.equals("normal")) {
+        if (BuildConfig.FLAVOR.equals("normal")) {
             return DOMAIN_NORMAL + "/manage/api/list.htm";
         } else {
             return DOMAIN_PRO + "/hidepro/api/list.htm";
@@ -24,8 +24,7 @@ public class Links {
     }
 
     public static String getLinkProfile() {
-        String k = "normal";
-        if (k.equals("normal")) {
+        if (BuildConfig.FLAVOR.equals("normal")) {
             return DOMAIN_NORMAL + "/manage/api/get.htm?";
         } else {
             return DOMAIN_PRO + "/hidepro/api/get.htm?";

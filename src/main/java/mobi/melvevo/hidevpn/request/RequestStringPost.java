@@ -85,7 +85,6 @@ public class RequestStringPost {
 		RequestQueue queue = VPNApplication.getInstance().getRequestQueue();
 		Cache cache = queue.getCache();
 		Cache.Entry entry = cache.get(tag);
-		cache.get(tag);
 
 		if (entry != null) {
 			String response;

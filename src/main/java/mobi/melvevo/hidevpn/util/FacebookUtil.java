@@ -27,9 +27,9 @@ public class FacebookUtil {
     public static String getFacebookPageURL(Context context) {
         PackageManager packageManager = context.getPackageManager();
         try {
-            // throws when the Facebook app is not installed
-            int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
-            // The version code is never read. The lookup serves only as an installed check.
+            // throws when the Facebook app is not installed; the lookup serves only as an
+            // installed check.
+            packageManager.getPackageInfo("com.facebook.katana", 0);
             return "fb://page/" + FACEBOOK_PAGE_ID;
         } catch (PackageManager.NameNotFoundException e) {
             return FACEBOOK_URL; //normal web url
