@@ -66,6 +66,7 @@ import mobi.melvevo.hidevpn.request.RequestListener;
 import mobi.melvevo.hidevpn.request.RequestStringPost;
 import mobi.melvevo.hidevpn.user.TrafficCount;
 import mobi.melvevo.hidevpn.user.UserManager;
+import mobi.melvevo.hidevpn.util.Constants;
 import mobi.melvevo.hidevpn.util.NetworkUtils;
 import mobi.melvevo.hidevpn.util.StringUtils;
 import mobi.melvevo.hidevpn.util.TimerUtil;
@@ -252,7 +253,7 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
                         handleVPNProfile();
                     }
                 }
-            }, 10000);
+            }, Constants.AD_TIME_OUT);
         }else {
             stateAd = REQUEST_NOT_NEED;
         }
@@ -327,7 +328,7 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
                         vpnObject = new Gson().fromJson(response, VPNObject.class);
                         // A nonzero error code from the server, a response that cannot be parsed
                         // and one with no profile entry all show the error dialog.
-                        if (vpnObject.getError() == 0 && !vpnObject.getData().get(0).getData().isEmpty()) {
+                        if (vpnObject.getError() == Constants.REQUEST_SUCCESS && !vpnObject.getData().get(0).getData().isEmpty()) {
                             handleVPNProfile();
                         } else {
                             stateRequestProfile = REQUEST_FAILED;
@@ -347,7 +348,7 @@ public class ConnectVPN extends AppCompatActivity implements VpnStatus.StateList
                     AppTracker.trackerStatus(ConnectVPN.this, "RequestProfileFail");
                     showErrorConnecting();
                 }
-            }).timeout(30000).request();
+            }).timeout(Constants.VPN_SERVER_TIMEOUT).request();
         }
     }
 

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mobi.melvevo.hidevpn.R;
+import mobi.melvevo.hidevpn.util.Constants;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -109,9 +110,9 @@ public class AppConfig {
 
     public void fetchConfig(Activity activity) {
         // Ten minutes (600 seconds); the developer-mode branch sets the same value.
-        long cacheExpiration = 10 * 60;
+        long cacheExpiration = Constants.REMOTE_CONFIG_TIMEOUT;
         if (mFirebaseRemoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
-            cacheExpiration = 10 * 60;
+            cacheExpiration = Constants.REMOTE_CONFIG_TIMEOUT;
         }
 
         // Reset so that listeners registered while this fetch is running wait for its result.

@@ -188,7 +188,7 @@ public class AppDetailDialog extends BottomSheetDialogFragment implements View.O
         Intent targetIntent = new Intent(activity.getApplicationContext(), LoadingActivity.class);
         // These extras make LoadingActivity connect straight to this app's location when the
         // shortcut is opened.
-        targetIntent.putExtra("direct", 1);
+        targetIntent.putExtra(LoadingActivity.DIRECT, LoadingActivity.DIRECT_CONNECT);
         targetIntent.putExtra("countryShort", app.getCountryShort());
         targetIntent.putExtra("countryLong", app.getCountryLong());
         targetIntent.putExtra("packageName", app.getPackageName());

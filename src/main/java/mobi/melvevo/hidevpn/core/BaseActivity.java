@@ -50,6 +50,7 @@ import mobi.melvevo.hidevpn.request.RequestLink;
 import mobi.melvevo.hidevpn.request.RequestListener;
 import mobi.melvevo.hidevpn.request.RequestStringPost;
 import mobi.melvevo.hidevpn.user.UserManager;
+import mobi.melvevo.hidevpn.util.Constants;
 
 public abstract class BaseActivity extends AppCompatActivity implements
 		GoogleApiClient.OnConnectionFailedListener,
@@ -177,10 +178,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		}
 
 		// Passing this as the listener makes requestStart, requestSuccess and requestFail below
-		// receive the request's progress; the timeout is 30 * 1000, i.e. 30000.
+		// receive the request's progress.
 		RequestStringPost
 				.newRequest(parameter.buildEncrypt(), false, "fetch_user_data", this)
-				.timeout(30 * 1000)
+				.timeout(Constants.USER_REQUEST_TIMEOUT)
 				.request();
 
 	}
@@ -252,7 +253,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		stateEmergencyUpdateApp = userObject.getError();
 		// For example, error 2 sets hasAlertUpdateApp to true and still passes the data, while
 		// error 0 clears the alert.
-		hasAlertUpdateApp = stateEmergencyUpdateApp == 2 || stateEmergencyUpdateApp == 3;
+		hasAlertUpdateApp = stateEmergencyUpdateApp == Constants.NEED_UPDATE_APP_SHOULD || stateEmergencyUpdateApp == Constants.NEED_UPDATE_APP_MUST;
 		urlUpdateApp = userObject.getUrlUpdate();
 		messageUpdateApp = userObject.getMessage();
 	}

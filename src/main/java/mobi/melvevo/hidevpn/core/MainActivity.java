@@ -63,6 +63,7 @@ import mobi.melvevo.hidevpn.request.RequestListener;
 import mobi.melvevo.hidevpn.request.RequestStringGet;
 import mobi.melvevo.hidevpn.user.TrafficCount;
 import mobi.melvevo.hidevpn.user.UserManager;
+import mobi.melvevo.hidevpn.util.Constants;
 import mobi.melvevo.hidevpn.util.NetworkUtils;
 import mobi.melvevo.hidevpn.util.ResourceUtil;
 import mobi.melvevo.hidevpn.util.StringUtils;
@@ -350,14 +351,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             rewardedState = rewardedVideoAd.isLoaded() ? REWARDED_VIDEO_STATE_LOADED : REWARDED_VIDEO_STATE_INVALID;
             updateRewardedVideoButton();
         } else {
-            if (detail.getType() == 1) {
+            if (detail.getType() == Constants.REWARDED_TYPE_FREE_MB) {
                 // changed traffic
                 updateTrafficCount(true);
                 new AlertDialog.Builder(this)
                         .setMessage(detail.getDesc())
                         .setPositiveButton(R.string.button_ok, null)
                         .show();
-            } else if (detail.getType() == 2) {
+            } else if (detail.getType() == Constants.REWARDED_TYPE_CODE) {
                 // sale code
                 new AlertDialog.Builder(this)
                         .setMessage(detail.getDesc())
@@ -499,7 +500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             buynowToolbar.setText(R.string.vpn_change_plan_vip);
             // Vip type 2 shows a subscription label; any other VIP type shows the number of days
             // left.
-            if (userManager.getVipType() == 2) {
+            if (userManager.getVipType() == UserManager.USER_VIP_SUBSCRIPTION) {
                 userVipDetailTextView.setText(R.string.vip_user_detail_subscription);
             } else {
                 userVipDetailTextView.setText(getString(R.string.vip_user_detail, TimerUtil.daysLeft(userManager)));
@@ -532,7 +533,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // is dropped. For example, a 500 MB cap (524288000 bytes) with 100000000 bytes used
             // gives 424288000 / 1048576 = 404. Once usage passes the cap the result goes negative,
             // which is why the zero check below is needed.
-            long socketTrafficLeft = (userManager.getMaxFreeTraffic() - socketTraffic) / (1024 * 1024);
+            long socketTrafficLeft = (userManager.getMaxFreeTraffic() - socketTraffic) / TrafficCount.MEGABYTE_TO_BYTE;
             if (socketTrafficLeft <= 0) {
                 totalTraffic.setText("0");
             } else {
@@ -561,7 +562,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void loadDataSuccess(LocationObject locationobject) {
         AppTracker.log(this, "load list Server Success!");
 
-        if (locationobject != null && locationobject.getError() == 0) {
+        if (locationobject != null && locationobject.getError() == Constants.REQUEST_SUCCESS) {
             try {
                 // Only the first group of the response is used. A missing group throws and is
                 // turned into an "exception" failure by the catch below.

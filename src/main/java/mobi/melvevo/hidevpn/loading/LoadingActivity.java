@@ -33,6 +33,7 @@ import mobi.melvevo.hidevpn.database.notification.NotificationDetail;
 import mobi.melvevo.hidevpn.payment.OnPaymentListener;
 import mobi.melvevo.hidevpn.payment.PaymentManager;
 import mobi.melvevo.hidevpn.request.RequestListener;
+import mobi.melvevo.hidevpn.util.Constants;
 import mobi.melvevo.hidevpn.util.IabBroadcastReceiver;
 import mobi.melvevo.hidevpn.util.Purchase;
 
@@ -105,8 +106,8 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
         loadingInterstitialAd.setAdUnitId(getString(R.string.admob_main_interstitial));
 
         Handler handler = new Handler();
-        // The Handler is created on the main thread here, so the runnable runs there after 10000
-        // ms. If the activity has finished by then, directToActivity does nothing, because its
+        // The Handler is created on the main thread here, so the runnable runs there after
+        // AD_TIME_OUT ms. If the activity has finished by then, directToActivity does nothing, because its
         // first check is isFinishing().
         handler.postDelayed(new Runnable() {
             @Override
@@ -115,7 +116,7 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
                 AppTracker.log(TAG, "Loading Ad Time Out");
                 directToActivity();
             }
-        }, 10000);
+        }, Constants.AD_TIME_OUT);
 
         loadingInterstitialAd.setAdListener(new AdListener() {
             @Override
@@ -485,7 +486,7 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
                             }
                         });
                 // state 3: the update is mandatory, so the only other choice is to exit
-                if (stateEmergencyUpdateApp == 3) {
+                if (stateEmergencyUpdateApp == Constants.NEED_UPDATE_APP_MUST) {
                     dialog.setNegativeButton(R.string.button_exit_app, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int w) {

@@ -186,7 +186,7 @@ public class IdleNotification extends Service {
         AppTracker.log(IdleNotification.this, "protect Notification");
 
         Intent activityIntent = new Intent(getApplicationContext(), LoadingActivity.class);
-        activityIntent.putExtra("direct", 3);
+        activityIntent.putExtra(LoadingActivity.DIRECT, LoadingActivity.DIRECT_MAIN_AUTO_CONNECT);
         // Required because the activity is started from a service, not from an activity context.
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(activityIntent);

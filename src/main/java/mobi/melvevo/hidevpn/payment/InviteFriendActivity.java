@@ -220,10 +220,10 @@ public class InviteFriendActivity extends AppCompatActivity implements RequestLi
         String link = "http://play.google.com/store/apps/details?id=" + getPackageName();
 
         Intent sendIntent = new Intent();
-        sendIntent.setAction("android.intent.action.SEND");
+        sendIntent.setAction(Intent.ACTION_SEND);
         // The share text is a template filled with the code and the store link; ACTION_SEND with
         // text/plain lets the system resolve an app that accepts plain text.
-        sendIntent.putExtra("android.intent.extra.TEXT", getString(R.string.invite_friend_template_invite, code, link));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_friend_template_invite, code, link));
         sendIntent.setType("text/plain");
 
         startActivity(sendIntent);

@@ -58,9 +58,8 @@ public class SettingsFragment extends PreferenceFragment {
                     if (!VpnStatus.isVPNActive()) {
                         AppTracker.log("SettingFragment", "enable notification, start count time to show Notification");
                         Intent idleIntent = new Intent(getActivity(), IdleNotification.class);
-                        // IdleNotification tells the two requests apart by the action string
-                        // alone, so both strings must stay in step with what the service checks.
-                        idleIntent.setAction("vn.app.vpnpro.notification.action.stopconnect");
+                        // IdleNotification tells the two requests apart by the action alone.
+                        idleIntent.setAction(IdleNotification.ACTION_STOP_CONNECT_VPN);
                         getActivity().startService(idleIntent);
                     }
                 } else {
@@ -69,7 +68,7 @@ public class SettingsFragment extends PreferenceFragment {
                     // Turning the switch off always sends the cancel action, whether or not a
                     // countdown was started.
                     Intent cancelIdleIntent = new Intent(getActivity(), IdleNotification.class);
-                    cancelIdleIntent.setAction("vn.app.vpnpro.notification.action.cancelnotification");
+                    cancelIdleIntent.setAction(IdleNotification.ACTION_CANCEL_NOTIFICATION);
                     getActivity().startService(cancelIdleIntent);
                 }
                 // Returning true lets the preference save the new value.

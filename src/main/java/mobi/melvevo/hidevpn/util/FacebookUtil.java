@@ -67,8 +67,8 @@ public class FacebookUtil {
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, so the output keeps its trailing newline.
-                String keyHash = new String(Base64.encode(md.digest(), 0));
+                // Base64.DEFAULT keeps the output's trailing newline.
+                String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 AppTracker.log("KeyHash:", keyHash);
             }
         } catch (PackageManager.NameNotFoundException e1) {

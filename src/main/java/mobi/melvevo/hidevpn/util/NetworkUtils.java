@@ -99,7 +99,7 @@ public class NetworkUtils {
                     // The reward detail is stored before the type check, so it is kept for every
                     // reward type.
                     userManager.setRewardDetail(rewardDetail);
-                    if (rewardDetail.getType() == 1) {
+                    if (rewardDetail.getType() == Constants.REWARDED_TYPE_FREE_MB) {
                         //free mb increase
                         UserDetail userDetail = VPNApplication.getInstance().getUserManager().getUserDetail();
                         // The server totals replace the local ones rather than adding to them, so
