@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the app launchers of the main screen's grid and the app's sheet. */
+/** The app launchers of the main screen's grid and the app's sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncherTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 (connect), 5 (disconnect), 17 (rating popup) and 19 (leaving) from the main screen. */
+/** Connecting, disconnecting, the rating popup and leaving, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

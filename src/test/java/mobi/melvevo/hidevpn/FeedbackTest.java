@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: feedback from the drawer. */
+/** Feedback from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

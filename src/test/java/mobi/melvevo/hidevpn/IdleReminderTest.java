@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the idle reminder that the VPN's stopping and starting drive. */
+/** The idle reminder that the VPN's stopping and starting drive. */
 @RunWith(RobolectricTestRunner.class)
 public class IdleReminderTest {
 

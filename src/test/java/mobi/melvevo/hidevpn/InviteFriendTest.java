@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: invite friends, from the drawer's free-VIP entry. */
+/** Invite friends, from the drawer's free-VIP entry. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendTest {
 

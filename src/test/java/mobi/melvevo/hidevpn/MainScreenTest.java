@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 (server list), 18 (unlock-app tutorial) and 20 (drawer links) on the main screen. */
+/** The server list, the unlock-app tutorial and the drawer links on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

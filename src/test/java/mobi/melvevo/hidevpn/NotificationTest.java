@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the notification centre, the unread counts and a push message. */
+/** The notification centre, the unread counts and a push message. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the main screen's rewarded video for the free users the server allows. */
+/** The main screen's rewarded video for the free users the server allows. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
 

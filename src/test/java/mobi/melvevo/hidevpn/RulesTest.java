@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: the request cipher and tags, the usage push and the app config (job 21). */
+/** The rules the app rests on: the request cipher and tags, the usage push and the app config. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

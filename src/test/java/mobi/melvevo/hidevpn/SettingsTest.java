@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 15: the settings and the FAQ from the drawer. */
+/** The settings and the FAQ from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
-/** Job 8: sign-in and sign-out from the main screen's drawer. */
+/** Sign-in and sign-out from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the start through LoadingActivity, the tutorial, and the loading screen's alerts. */
+/** The start through LoadingActivity, the tutorial, and the loading screen's alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the free traffic a free user has used and has left. */
+/** The free traffic a free user has used and has left. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficTest {
 

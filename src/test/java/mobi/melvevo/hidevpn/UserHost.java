@@ -17,8 +17,8 @@ import mobi.melvevo.hidevpn.payment.PaymentActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The user's ways through the app for the tests of jobs 7 to 10 and 16: the main screen as a
- * later start reaches it, the sign-in screen's answer, friends' devices, the promotion code dialog.
+ * The user's ways through the app for the launcher, sign-in, VIP, invite and rewarded video
+ * tests: the main screen as a later start reaches it, the sign-in screen's answer, friends' devices, the promotion code dialog.
  */
 public final class UserHost {
 

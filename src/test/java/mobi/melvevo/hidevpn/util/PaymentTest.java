@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the VIP screen from the main screen's buy-VIP button, purchases and promotion codes. */
+/** The VIP screen from the main screen's buy-VIP button, purchases and promotion codes. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
