@@ -107,8 +107,8 @@ public class LoadingActivity extends BaseActivity implements IabBroadcastReceive
 
         Handler handler = new Handler();
         // The Handler is created on the main thread here, so the runnable runs there after
-        // AD_TIME_OUT ms. If the activity has finished by then, directToActivity does nothing, because its
-        // first check is isFinishing().
+        // AD_TIME_OUT ms. If the activity has finished by then, directToActivity does nothing,
+        // because its first check is isFinishing().
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
